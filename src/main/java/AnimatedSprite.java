@@ -65,13 +65,13 @@ public class AnimatedSprite {
                 endY = ey << 10;
 
                 radius = 60 * 256;
-                period = 10 + GameCanvas.random(30);
+                period = 10 + GameCanvas.nextRandom(30);
 
-                frameIndex = GameCanvas.random(moveType2);
-                angleStep = 5 + GameCanvas.randomIndex(3) * 5;
-                angleStep *= GameCanvas.random(2) == 1 ? -1 : 1;
+                frameIndex = GameCanvas.nextRandom(moveType2);
+                angleStep = 5 + GameCanvas.nextRandom(3) * 5;
+                angleStep *= GameCanvas.nextRandom(2) == 1 ? -1 : 1;
 
-                velX = GameCanvas.fixedMul(radius, GameCanvas.sin(-angleStep * ticks));
+                velX = GameCanvas.fixedMul(radius, GameCanvas.sinFixed(-angleStep * ticks));
                 pixelX = ((xFixed + velX) >> 10);
 
                 velY = ((endY - startY) / dur);
@@ -102,7 +102,7 @@ public class AnimatedSprite {
                 yFixed += velY;
 
                 int angle = (-angleStep * ticks) % 360;
-                velX = GameCanvas.fixedMul(radius, GameCanvas.sin(angle));
+                velX = GameCanvas.fixedMul(radius, GameCanvas.sinFixed(angle));
 
                 if (ticks % period == 0) {
                     frameIndex++;

@@ -24,6 +24,7 @@ public class GameScreen extends Canvas implements CommandListener {
     public int lastKey = 0;
     public int spacingX = 10;
     public int spacingY = 10;
+    public int lineGap = 2;
 
     public static final int[][] buttonPositions = {
             {76, 76}, {153, 92}, {22, 130}, {121, 136}, {28, 20}, {138, 39}
@@ -55,6 +56,11 @@ public class GameScreen extends Canvas implements CommandListener {
     }
 
     public void hideNotify() {
+        pauseMusic();
+    }
+
+    public void showNotify() {
+        resumePendingTrack();
     }
 
     public static boolean[] trackAvailable = new boolean[3];

@@ -1,0 +1,108 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the MIDlet once in MicroEmulator, headless, and plays it by key presses.
+public class Phone {
+
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private static boolean started;
+
+    public static synchronized GameCanvas start() throws Exception {
+        if (!started) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "208", "208", "Main"});
+            started = true;
+        }
+        until(() -> Main.instance != null && Main.instance.canvas != null);
+        return Main.instance.canvas;
+    }
+
+    public static BlackjackScreen screen() {
+        return Main.instance.canvas.screen;
+    }
+
+    public static void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            hold(keyCode, 1);
+        }
+    }
+
+    public static void hold(int keyCode, int ticks) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess();
+        display.keyPressed(keyCode);
+        ticks(ticks);
+        display.keyReleased(keyCode);
+        ticks(1);
+    }
+
+    public static void ticks(int n) {
+        int end = GameCanvas.tickCounter + n;
+        until(() -> GameCanvas.tickCounter >= end);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void until(Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting");
+                }
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // soft left until the main menu shows, then the cursor on the entry with that text id
+    public static void menu(int textId) {
+        until(() -> {
+            if (GameCanvas.transitionCode != 10) {
+                press(SOFT_LEFT);
+            }
+            return GameCanvas.transitionCode == 10;
+        });
+        GameCanvas canvas = Main.instance.canvas;
+        until(() -> {
+            if (canvas.menuItems[canvas.menuCursor] != textId) {
+                press(DOWN);
+            }
+            return canvas.menuItems[canvas.menuCursor] == textId;
+        });
+    }
+
+    public static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static int getInt(Object target, String name) {
+        return ((Integer) get(target, name)).intValue();
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
