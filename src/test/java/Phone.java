@@ -79,6 +79,63 @@ public class Phone {
         });
     }
 
+    // a card of value 2..10, or 11 for an ace
+    public static int card(int value) {
+        return value == 11 ? 12 : value == 10 ? 8 : value - 2;
+    }
+
+    // the shoe holds these cards next, in the order they are dealt
+    public static void rig(int... values) {
+        int[] deck = new int[values.length];
+        for (int i = 0; i < values.length; i++) {
+            deck[i] = card(values[i]);
+        }
+        BlackjackScreen.deck = deck;
+        set(screen(), "deckPos", Integer.valueOf(0));
+    }
+
+    public static int stage() {
+        return getInt(screen(), "stage");
+    }
+
+    // waits until the player has a choice, or the round is settled
+    public static void settle() {
+        BlackjackScreen s = screen();
+        Condition turn = () -> s.effects == null && (stage() == 5 || stage() == 7 || stage() == 17
+                || ((stage() == 1 || stage() == 3 || stage() == 0) && get(s, "menuOptions") != null && getInt(s, "dealPhase") < 2));
+        // a new hand's menu comes a tick before its total is looked at
+        until(turn);
+        ticks(2);
+        until(turn);
+    }
+
+    // the cursor on that action, then fire
+    public static void choose(int action) {
+        BlackjackScreen s = screen();
+        until(() -> {
+            int[] options = (int[]) get(s, "menuOptions");
+            if (options[getInt(s, "menuCursor")] != action) {
+                press(RIGHT);
+            }
+            return options[getInt(s, "menuCursor")] == action;
+        });
+        press(FIRE);
+        settle();
+    }
+
+    // deals the rigged cards at the current bet and waits for the player's turn
+    public static void deal(int... values) {
+        rig(values);
+        choose(0);
+    }
+
+    // from a settled round's remark to the next bet
+    public static void next() {
+        until(() -> ((Boolean) get(screen(), "messageDone")).booleanValue());
+        press(FIRE);
+        until(() -> stage() == 0 && get(screen(), "menuOptions") != null);
+    }
+
     public static Object get(Object target, String name) {
         try {
             return field(target, name).get(target);
