@@ -4,12 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class CareerTest {
 
@@ -22,14 +18,7 @@ public class CareerTest {
     @Before
     public void newCareer() throws Exception {
         canvas = Phone.start();
-        Phone.menu(4);
-        Phone.press(Phone.FIRE);
-        Phone.until(() -> Phone.get(canvas, "nameBox") != null);
-        TextBox nameBox = (TextBox) Phone.get(canvas, "nameBox");
-        nameBox.setString("Ann");
-        MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess().commandAction((Command) Phone.get(canvas, "nameOk"), nameBox);
-        Phone.until(() -> Phone.screen() != null && Phone.screen().screen == 8 && Phone.get(Phone.screen(), "menuOptions") != null);
-        career = Phone.screen();
+        career = Phone.newCareer("Ann");
         player = career.player;
     }
 

@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -134,6 +137,19 @@ public class Phone {
         until(() -> ((Boolean) get(screen(), "messageDone")).booleanValue());
         press(FIRE);
         until(() -> stage() == 0 && get(screen(), "menuOptions") != null);
+    }
+
+    // Career from the menu, the name typed in the name box
+    public static BlackjackScreen newCareer(String name) {
+        GameCanvas canvas = Main.instance.canvas;
+        menu(4);
+        press(FIRE);
+        until(() -> get(canvas, "nameBox") != null);
+        TextBox nameBox = (TextBox) get(canvas, "nameBox");
+        nameBox.setString(name);
+        MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess().commandAction((Command) get(canvas, "nameOk"), nameBox);
+        until(() -> screen() != null && screen().screen == 8 && get(screen(), "menuOptions") != null);
+        return screen();
     }
 
     public static Object get(Object target, String name) {
