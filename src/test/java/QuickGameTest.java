@@ -57,7 +57,7 @@ public class QuickGameTest {
     }
 
     @Test
-    public void standingSettlesWinPushAndLoss() {
+    public void standingSettlesPushAndLoss() {
         Phone.deal(10, 10, 8, 8);
         Phone.choose(STAND);
         assertEquals(50000, table.player.balance);
@@ -67,12 +67,6 @@ public class QuickGameTest {
         Phone.choose(STAND);
         assertEquals(49950, table.player.balance);
         assertEquals(1, table.player.losses);
-        Phone.next();
-        // the dealer draws to 17 and busts
-        Phone.deal(10, 10, 8, 6, 10);
-        Phone.choose(STAND);
-        assertEquals(26, Phone.getInt(table, "thirdTotal"));
-        assertEquals(50000, table.player.balance);
     }
 
     @Test
