@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 // The canvas: the loop that ticks the game, the main menu and the drawing helpers.
 public class GameCanvas extends GameScreen implements Runnable {
 
-    public static final int TICK_MILLIS = 50;
+    private static final int TICK_MILLIS = 50;
     // the soft-key bar at the bottom, below screenHeight
     public static final int SOFT_KEY_BAR = HEIGHT_9x9 + 3;
 
@@ -28,7 +28,6 @@ public class GameCanvas extends GameScreen implements Runnable {
     public static Sprite[] scrollArrows;
 
     private static final Random random = new Random();
-    private static GameCanvas instance;
     // the running career: saved by prepareSession and resetSession
     private static PlayerData career;
 
@@ -46,7 +45,6 @@ public class GameCanvas extends GameScreen implements Runnable {
     private Command nameOk;
 
     public GameCanvas() {
-        instance = this;
         loadResources("/res_0");
         header = new Sprite("header.png");
         scrollArrows = new Sprite("arrows.png").split(9, 5);
@@ -280,7 +278,7 @@ public class GameCanvas extends GameScreen implements Runnable {
     }
 
     public static void repaintFrame() {
-        instance.repaint();
+        Main.instance.canvas.repaint();
     }
 
     public static void loadResources(String pack) {
