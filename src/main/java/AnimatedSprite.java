@@ -35,6 +35,7 @@ public class AnimatedSprite {
         velX = velY = 0;
         frameIndex = 0;
         cycleCount = 0;
+        ticks = 0;
         finished = false;
 
         holdTicks = 0;

@@ -1425,7 +1425,7 @@ public class BlackjackScreen {
                 }
                 GameCanvas.repaintFrame();
             } else if ((keys & 0x4) != 0) {
-                if (this.messageScroll + this.messageVisible < this.messageLines.length) {
+                if ((this.messageLines != null) && (this.messageScroll + this.messageVisible < this.messageLines.length)) {
                     this.messageScroll += 1;
                 }
                 GameCanvas.repaintFrame();
@@ -1720,7 +1720,7 @@ public class BlackjackScreen {
                                     this.player.loanWeek = -1;
                                 }
                                 setResultText(7, 13, -1);
-                                if ((this.player.balance > this.player.balance) && (mode == 1)) {
+                                if (mode == 1) {
                                     for (int j = 0; j < 6; j++) {
                                         if ((this.player.venueUnlocked[j]) && (this.player.balance < this.venueUnlockCosts[j])) {
                                             System.out.println("Locking venue " + j);
@@ -1848,9 +1848,9 @@ public class BlackjackScreen {
             renderHand(2);
             if (this.surrendered) {
                 if (this.screen == 13) {
-                    this.wager += this.refund * 2;
+                    this.wager += this.refund * 3;
                 } else {
-                    this.player.balance += this.refund * 2;
+                    this.player.balance += this.refund * 3;
                 }
                 this.surrendered = false;
                 this.refund = 0;

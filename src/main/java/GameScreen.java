@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public class GameScreen extends Canvas implements CommandListener {
@@ -121,6 +122,10 @@ public class GameScreen extends Canvas implements CommandListener {
                     } catch (Exception ignore) {
                     }
                     tries++;
+                }
+                if (!success) {
+                    player.close();
+                    throw new MediaException(SONG_FILES[trackIndex]);
                 }
             }
         } catch (Exception e) {

@@ -53,6 +53,9 @@ public class Main extends MIDlet {
                         line.append((char) c);
                     }
                 }
+                if (line.length() > 0) {
+                    lines.addElement(line.toString());
+                }
                 reader.close();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -97,6 +97,10 @@ public class CareerTest {
         player.recordEvent(24, 3);
         career.alertCount = 2;
         goTo(0);
+        // down on the house menu, before any message shows
+        synchronized (canvas) {
+            career.handleKeys(4);
+        }
         Phone.press(Phone.FIRE);
         assertTrue(message().startsWith("# 1/2 " + Main.getText(81)));
         Phone.until(() -> career.alertCount == 1 && player.prizes[0][2] == 0);
@@ -122,6 +126,16 @@ public class CareerTest {
         assertEquals(8, player.loans[0].startWeek);
         assertArrayEquals(new int[]{0, 8, 1}, player.prizes[0]);
         assertEquals(1, career.alertCount);
+        // a sleep icon started again sways from the start
+        AnimatedSprite icon = new AnimatedSprite(3);
+        icon.setFrame(GameCanvas.header);
+        icon.start(26, 208, 26, 0, 100, 1);
+        while (!icon.finished) {
+            icon.update();
+        }
+        icon.start(26, 208, 26, 0, 100, 1);
+        icon.update();
+        assertFalse(icon.finished);
     }
 
     @Test

@@ -122,14 +122,15 @@ public class QuickGameTest {
         Phone.choose(INSURANCE);
         assertEquals(5, Phone.stage());
         assertEquals(1, table.player.pushes);
-        assertEquals(49975, table.player.balance);
+        // the insurance pays two to one: the lost bet comes back
+        assertEquals(50000, table.player.balance);
         Phone.next();
         // declined, and the dealer has no blackjack: the hand goes on
         Phone.deal(10, 11, 9, 6);
         Phone.choose(NO_INSURANCE);
         assertEquals(1, Phone.stage());
         Phone.choose(STAND);
-        assertEquals(50025, table.player.balance);
+        assertEquals(50050, table.player.balance);
     }
 
     @Test
