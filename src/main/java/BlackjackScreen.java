@@ -1805,7 +1805,6 @@ public class BlackjackScreen {
                 AnimatedSprite sleepSprite = new AnimatedSprite(3);
                 sleepSprite.setFrames(this.sleepIcons);
                 sleepSprite.start((m + 1) * spacing, startY + offset, (m + 1) * spacing, endY + 2 * offset, 100, this.sleepIcons.length);
-                sleepSprite.ticks = 0;
                 this.effects = appendEffect(this.effects, sleepSprite);
             }
             this.timeStamp = GameCanvas.tickCounter;
