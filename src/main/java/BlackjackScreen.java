@@ -268,14 +268,14 @@ public class BlackjackScreen {
                 break;
         }
         this.dealerX = 103;
-        this.dealerY = (GameCanvas.screenHeight - GameScreen.HEIGHT_9x9 - this.cardHeight - 3);
+        this.dealerY = (GameCanvas.screenHeight - GameScreen.smallFontHeight - this.cardHeight - 3);
         this.playerX = 155;
         this.playerY = this.dealerY;
         this.splitX = 51;
         this.splitY = this.dealerY;
         this.thirdX = 103;
         this.thirdY = 25;
-        while (this.thirdY + this.cardHeight + GameScreen.HEIGHT_9x9 >= this.dealerY) {
+        while (this.thirdY + this.cardHeight + GameScreen.smallFontHeight >= this.dealerY) {
             this.thirdY -= 1;
         }
         while (this.thirdY < this.tableTop + 1) {
@@ -422,7 +422,7 @@ public class BlackjackScreen {
     }
 
     private void loadTableResources() {
-        this.lineSpacing = (50 / (GameScreen.HEIGHT_9x9 + ((GameScreen) this.canvas).lineGap));
+        this.lineSpacing = (50 / (GameScreen.smallFontHeight + ((GameScreen) this.canvas).lineGap));
         this.visibleLines = this.lineSpacing;
         GameCanvas.loadResources("/res_1");
         if (this.betPanel == null) {
@@ -471,7 +471,7 @@ public class BlackjackScreen {
         }
         this.cardGap = 14;
         this.panelX = (208 - this.betPanel.width);
-        this.statusY = (this.betArrows[0].height + (this.betPanel.height >> 1) - (GameScreen.HEIGHT_9x9 >> 1) + 0);
+        this.statusY = (this.betArrows[0].height + (this.betPanel.height >> 1) - (GameScreen.smallFontHeight >> 1) + 0);
         this.statusOffset = (this.betPanel.width >> 1);
         GameCanvas.setLoading(true);
     }
@@ -532,15 +532,15 @@ public class BlackjackScreen {
     private void loadHouseResources() {
         GameCanvas.loadResources("/res_2");
         this.houseBg = new Sprite("house.png");
-        GameScreen.CHARACTER_ARROW_POSITIONS[0][1] = (GameScreen.CHARACTER_ARROW_POSITIONS[1][1] = 104);
-        GameScreen.CHARACTER_ARROW_POSITIONS[0][0] = 52;
-        GameScreen.CHARACTER_ARROW_POSITIONS[1][0] = (208 - GameScreen.CHARACTER_ARROW_POSITIONS[0][0]);
-        GameScreen.CHARACTER_ARROW_POSITIONS[2][0] = 104;
-        GameScreen.CHARACTER_ARROW_POSITIONS[2][1] = 156;
-        while (GameScreen.CHARACTER_ARROW_POSITIONS[2][1] + (this.marker.height >> 1) >= GameCanvas.screenHeight + 1) {
-            GameScreen.CHARACTER_ARROW_POSITIONS[0][1] -= 1;
-            GameScreen.CHARACTER_ARROW_POSITIONS[1][1] -= 1;
-            GameScreen.CHARACTER_ARROW_POSITIONS[2][1] -= 1;
+        GameScreen.arrowPositions[0][1] = (GameScreen.arrowPositions[1][1] = 104);
+        GameScreen.arrowPositions[0][0] = 52;
+        GameScreen.arrowPositions[1][0] = (208 - GameScreen.arrowPositions[0][0]);
+        GameScreen.arrowPositions[2][0] = 104;
+        GameScreen.arrowPositions[2][1] = 156;
+        while (GameScreen.arrowPositions[2][1] + (this.marker.height >> 1) >= GameCanvas.screenHeight + 1) {
+            GameScreen.arrowPositions[0][1] -= 1;
+            GameScreen.arrowPositions[1][1] -= 1;
+            GameScreen.arrowPositions[2][1] -= 1;
         }
         this.mapIcons = new Sprite("mapicons.png").split(30, 27);
         this.prizeIcons = new Sprite("prizes.png").split(52, 50);
@@ -742,7 +742,7 @@ public class BlackjackScreen {
         if (handGraphics != null) {
             // repaint the board behind the hand before drawing the cards
             this.boardSprite.draw(handGraphics, boardX, boardY + this.tableTop);
-            handGraphics.setFont(GameScreen.f9x9);
+            handGraphics.setFont(GameScreen.smallFont);
             int startX = (handGraphics.getClipWidth() >> 1) - (handWidth >> 1);
             if (startX < 0) {
                 startX = 0;
@@ -971,7 +971,7 @@ public class BlackjackScreen {
             case 0:
                 GameCanvas.header.draw(graphics, 0, 0 + this.scrollY);
                 graphics.setColor(3351808);
-                graphics.setFont(GameScreen.f9x9);
+                graphics.setFont(GameScreen.smallFont);
                 graphics.drawString(Main.getText(68) + ": " + this.player.balance / 100 + "." + this.player.balance % 100, 2, -1 + this.scrollY, 20);
                 break;
             case 1:
@@ -981,7 +981,7 @@ public class BlackjackScreen {
                 GameCanvas.header.draw(graphics, 0, 0 + this.scrollY);
                 this.dayPanel.draw(graphics, 208, GameCanvas.header.height + this.scrollY, 24);
                 graphics.setColor(16776936);
-                graphics.setFont(GameScreen.f9x9);
+                graphics.setFont(GameScreen.smallFont);
                 this.weekScroll = GameCanvas.drawScrollText(graphics, this.weekLabel.toString(), 208 - this.dayPanel.width + 25, GameCanvas.header.height - 2 + this.scrollY, this.dayPanel.width - 25 - this.clockFace.width, this.dayPanel.height + 2, 16776936, this.weekScroll);
                 graphics.setColor(3351808);
                 String str;
@@ -1080,7 +1080,7 @@ public class BlackjackScreen {
                     this.calendarIcons[0].draw(graphics, noticeX, noticeY);
                     if (noticeText != null) {
                         graphics.setColor(3351808);
-                        graphics.drawString("" + noticeText, noticeX + (this.calendarIcons[0].width >> 1), noticeY + (this.calendarIcons[0].height >> 1) - (GameScreen.HEIGHT_9x9 >> 1), 17);
+                        graphics.drawString("" + noticeText, noticeX + (this.calendarIcons[0].width >> 1), noticeY + (this.calendarIcons[0].height >> 1) - (GameScreen.smallFontHeight >> 1), 17);
                     }
                     if (this.noticePhase == 2) {
                         this.calendarIcons[1].draw(graphics, noticeX + progress, noticeY + progress);
@@ -1230,7 +1230,7 @@ public class BlackjackScreen {
                         return;
                     }
                     // leaving a challenge table asks for confirmation first
-                    this.choiceLines = GameCanvas.wrapText(Main.getText(106), 122, GameScreen.f9x9);
+                    this.choiceLines = GameCanvas.wrapText(Main.getText(106), 122, GameScreen.smallFont);
                     this.returnStage = this.stage;
                     this.stage = 16;
                     this.menuOptions = new int[2];
@@ -2022,11 +2022,11 @@ public class BlackjackScreen {
             }
             this.lastMessage = messageIndex;
             if (this.outcome == 1) {
-                this.popupLines = GameCanvas.wrapText(this.winMessages[messageIndex], 122, GameScreen.f9x9);
+                this.popupLines = GameCanvas.wrapText(this.winMessages[messageIndex], 122, GameScreen.smallFont);
             } else if (this.outcome == 2) {
-                this.popupLines = GameCanvas.wrapText(this.pushMessages[messageIndex], 122, GameScreen.f9x9);
+                this.popupLines = GameCanvas.wrapText(this.pushMessages[messageIndex], 122, GameScreen.smallFont);
             } else if (this.outcome == 3) {
-                this.popupLines = GameCanvas.wrapText(this.loseMessages[messageIndex], 122, GameScreen.f9x9);
+                this.popupLines = GameCanvas.wrapText(this.loseMessages[messageIndex], 122, GameScreen.smallFont);
             }
         } else {
             if (!this.messageDone && this.frameCounter > 10) {
@@ -2074,7 +2074,7 @@ public class BlackjackScreen {
                             + Main.getText(144, new String[]{this.betLimits[0] % 100 != 0
                                     ? this.betLimits[0] / 100 + "." + this.betLimits[0] % 100
                                     : this.betLimits[0] / 100 + "",
-                                    "" + this.betLimits[1] / 100}), 122, GameScreen.f9x9);
+                                    "" + this.betLimits[1] / 100}), 122, GameScreen.smallFont);
                     this.menuOptions[0] = 7;
                 } else if (this.messageId == 143) {
                     this.resultLines = GameCanvas.wrapText(Main.getText(143,
@@ -2082,10 +2082,10 @@ public class BlackjackScreen {
                             + Main.getText(144, new String[]{this.betLimits[0] % 100 != 0
                                     ? this.betLimits[0] / 100 + "." + this.betLimits[0] % 100
                                     : this.betLimits[0] / 100 + "",
-                                    "" + this.betLimits[1] / 100}), 122, GameScreen.f9x9);
+                                    "" + this.betLimits[1] / 100}), 122, GameScreen.smallFont);
                     this.menuOptions[0] = 7;
                 } else {
-                    this.resultLines = GameCanvas.wrapText(Main.getText(this.messageId), 122, GameScreen.f9x9);
+                    this.resultLines = GameCanvas.wrapText(Main.getText(this.messageId), 122, GameScreen.smallFont);
                 }
             }
             if ((keys & 4) != 0) {
@@ -2913,8 +2913,8 @@ public class BlackjackScreen {
             default:
                 break;
         }
-        this.messageLines = GameCanvas.wrapText(header + body, 136, GameScreen.f9x9);
-        this.messageVisible = 70 / (this.messageLeading + GameScreen.HEIGHT_9x9 + 1);
+        this.messageLines = GameCanvas.wrapText(header + body, 136, GameScreen.smallFont);
+        this.messageVisible = 70 / (this.messageLeading + GameScreen.smallFontHeight + 1);
         this.messageScroll = 0;
     }
 
@@ -2924,13 +2924,13 @@ public class BlackjackScreen {
         String str = null;
         boolean showArrows = true;
         graphics.setColor(7686144);
-        graphics.setFont(GameScreen.f9x9);
+        graphics.setFont(GameScreen.smallFont);
         if ((this.menuOptions != null) && (!this.inBetMenu) && (!this.inPrizeMenu)) {
             str = menuTitles[this.menuCursor];
             Sprite icon = null;
             for (int i = 0; i < this.menuOptions.length; i++) {
                 if (this.menuCursor == i) {
-                    this.marker.draw(graphics, GameScreen.CHARACTER_ARROW_POSITIONS[i][0] + this.menuOffsetX, GameScreen.CHARACTER_ARROW_POSITIONS[i][1] + this.menuOffsetY, 3);
+                    this.marker.draw(graphics, GameScreen.arrowPositions[i][0] + this.menuOffsetX, GameScreen.arrowPositions[i][1] + this.menuOffsetY, 3);
                 }
                 if (menuIcons[this.menuOptions[i]] == 0) {
                     icon = this.mapIcons[5];
@@ -2939,7 +2939,7 @@ public class BlackjackScreen {
                 } else if (menuIcons[this.menuOptions[i]] == 3) {
                     icon = this.mapIcons[6];
                 }
-                icon.draw(graphics, GameScreen.CHARACTER_ARROW_POSITIONS[i][0] + this.menuOffsetX, GameScreen.CHARACTER_ARROW_POSITIONS[i][1] + this.menuOffsetY, 3);
+                icon.draw(graphics, GameScreen.arrowPositions[i][0] + this.menuOffsetX, GameScreen.arrowPositions[i][1] + this.menuOffsetY, 3);
             }
         } else if (this.inPrizeMenu) {
             if ((this.menuOptions != null) && (this.menuOptions.length > 0)) {
@@ -2969,13 +2969,13 @@ public class BlackjackScreen {
         graphics.setColor(3351808);
         graphics.fillRoundRect(7, 78, 194, 70, 3, 3);
         graphics.setColor(16776936);
-        graphics.setFont(GameScreen.f9x9);
+        graphics.setFont(GameScreen.smallFont);
         for (int i = 0; i < this.messageVisible; i++) {
 
             if (this.inBetMenu) {
-                graphics.drawString(this.messageLines[(this.messageScroll + i)], 208 >> 1, 79 + i * (this.messageLeading + GameScreen.HEIGHT_9x9), 17);
+                graphics.drawString(this.messageLines[(this.messageScroll + i)], 208 >> 1, 79 + i * (this.messageLeading + GameScreen.smallFontHeight), 17);
             } else {
-                graphics.drawString(lines[(this.messageScroll + i)], 208 - 10, 79 + i * (this.messageLeading + GameScreen.HEIGHT_9x9), 24);
+                graphics.drawString(lines[(this.messageScroll + i)], 208 - 10, 79 + i * (this.messageLeading + GameScreen.smallFontHeight), 24);
             }
             if (this.messageScroll + i + 1 >= lines.length) {
                 break;
@@ -3058,7 +3058,7 @@ public class BlackjackScreen {
         }
         this.betPanel.draw(graphics, this.panelX + 0, 80 + this.betArrows[0].height);
         graphics.setColor(3351808);
-        graphics.setFont(GameScreen.f9x9);
+        graphics.setFont(GameScreen.smallFont);
         if (this.betText != null) {
             graphics.drawString(this.betText.toString(), this.panelX + this.statusOffset + 0 + 0 + 0, 80 + this.statusY, 17);
         }
@@ -3076,9 +3076,9 @@ public class BlackjackScreen {
                 if ((this.messageDone) && (this.popupLines != null)) {
                     GameCanvas.drawPanel(graphics, 39, 74, 130, 60);
                     graphics.setColor(16776936);
-                    int top = 104 - (this.popupLines.length * (GameScreen.HEIGHT_9x9 + ((GameScreen) this.canvas).lineGap) >> 1) + 0 + 0;
+                    int top = 104 - (this.popupLines.length * (GameScreen.smallFontHeight + ((GameScreen) this.canvas).lineGap) >> 1) + 0 + 0;
                     for (int line = 0; line < this.popupLines.length; line++) {
-                        graphics.drawString(this.popupLines[line], 104, top + line * (GameScreen.HEIGHT_9x9 + ((GameScreen) this.canvas).lineGap), 17);
+                        graphics.drawString(this.popupLines[line], 104, top + line * (GameScreen.smallFontHeight + ((GameScreen) this.canvas).lineGap), 17);
                     }
                 }
                 break;
@@ -3090,7 +3090,7 @@ public class BlackjackScreen {
                     int lineIndex = this.lineScroll;
                     int rows = this.visibleLines > this.resultLines.length ? this.resultLines.length : this.visibleLines;
                     for (int row = 0; row < rows; row++) {
-                        int rowY = 79 + row * (GameScreen.HEIGHT_9x9 + ((GameScreen) this.canvas).lineGap) + 0;
+                        int rowY = 79 + row * (GameScreen.smallFontHeight + ((GameScreen) this.canvas).lineGap) + 0;
                         graphics.drawString(this.resultLines[lineIndex], 104, rowY + 2 + 3, 17);
                         lineIndex++;
                     }
@@ -3111,7 +3111,7 @@ public class BlackjackScreen {
                     int lineIndex = this.lineScroll;
                     int rows = this.visibleLines > this.choiceLines.length ? this.choiceLines.length : this.visibleLines;
                     for (int row = 0; row < rows; row++) {
-                        int rowY = 79 + row * (GameScreen.HEIGHT_9x9 + ((GameScreen) this.canvas).lineGap) + 0;
+                        int rowY = 79 + row * (GameScreen.smallFontHeight + ((GameScreen) this.canvas).lineGap) + 0;
                         graphics.drawString(this.choiceLines[lineIndex], 104, rowY + 2, 17);
                         lineIndex++;
                     }

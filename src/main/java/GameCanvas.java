@@ -15,7 +15,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 
     private static final int TICK_MILLIS = 50;
     // the soft-key bar at the bottom, below screenHeight
-    public static final int SOFT_KEY_BAR = HEIGHT_9x9 + 3;
+    public static final int SOFT_KEY_BAR = smallFontHeight + 3;
 
     public static int tickCounter = 0;
     public static int screenHeight = 208 - SOFT_KEY_BAR;
@@ -239,14 +239,14 @@ public class GameCanvas extends GameScreen implements Runnable {
         g.setClip(0, 0, 208, 208);
         g.setColor(0x1F6B35);
         g.fillRect(0, 0, 208, 208);
-        g.setFont(f13x13);
+        g.setFont(mediumFont);
         g.setColor(colors[2]);
         g.drawString(Main.getText(9), 104, 24, Graphics.TOP | Graphics.HCENTER);
-        g.setFont(f9x9);
+        g.setFont(smallFont);
         for (int i = 0; i < menuItems.length; i++) {
-            int y = 70 + i * (HEIGHT_9x9 + 10);
+            int y = 70 + i * (smallFontHeight + 10);
             if (i == menuCursor) {
-                drawPanel(g, 44, y - 4, 120, HEIGHT_9x9 + 8);
+                drawPanel(g, 44, y - 4, 120, smallFontHeight + 8);
             }
             g.setColor(16776936);
             g.drawString(Main.getText(menuItems[i] == 5 && !musicEnabled ? 6 : menuItems[i]), 104, y, Graphics.TOP | Graphics.HCENTER);
@@ -257,7 +257,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         g.setClip(0, 0, 208, 208);
         g.setColor(3351808);
         g.fillRect(0, screenHeight, 208, 208 - screenHeight);
-        g.setFont(f9x9);
+        g.setFont(smallFont);
         g.setColor(16776936);
         int y = screenHeight + 2;
         if (leftHeld) {
@@ -270,7 +270,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             g.setColor(colors[2]);
             g.drawString(label, 104, y, Graphics.TOP | Graphics.HCENTER);
             if (arrows) {
-                int half = (f9x9.stringWidth(label) >> 1) + 6;
+                int half = (smallFont.stringWidth(label) >> 1) + 6;
                 g.drawString("<", 104 - half, y, Graphics.TOP | Graphics.RIGHT);
                 g.drawString(">", 104 + half, y, Graphics.TOP | Graphics.LEFT);
             }
@@ -341,7 +341,7 @@ public class GameCanvas extends GameScreen implements Runnable {
     }
 
     public static void drawText(Graphics g, String text, int x, int y, int anchor) {
-        g.setFont(f9x9);
+        g.setFont(smallFont);
         g.setColor(16776936);
         g.drawString(text, x, y, anchor);
     }

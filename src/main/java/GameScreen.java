@@ -35,13 +35,13 @@ public class GameScreen extends Canvas implements CommandListener {
     };
     public static final int[] colors = {0x84525A, 0xE10052, 0xF7EB00, 0x37A3E2, 0x37A341, 0xFFA341, 0xFFA3FF};
 
-    public static final int[][] CHARACTER_ARROW_POSITIONS = {{41, 113}, {128, 113}, {107, 146}};
+    public static final int[][] arrowPositions = {{41, 113}, {128, 113}, {107, 146}};
 
     // Fonts
-    public static final Font f9x9 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    public static final Font f13x13 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    public static final int HEIGHT_9x9 = f9x9.getHeight();
-    public static final int HEIGHT_13x13 = f13x13.getHeight();
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final int smallFontHeight = smallFont.getHeight();
+    public static final int mediumFontHeight = mediumFont.getHeight();
 
     public static final String[] NUM_KEYS = {"2", "8", "4", "6", "1", "3", "5"};
 
