@@ -422,7 +422,7 @@ public class BlackjackScreen {
     }
 
     private void loadTableResources() {
-        this.lineSpacing = (50 / (GameScreen.smallFontHeight + ((GameScreen) this.canvas).lineGap));
+        this.lineSpacing = (50 / (GameScreen.smallFontHeight + this.canvas.lineGap));
         this.visibleLines = this.lineSpacing;
         GameCanvas.loadResources("/res_1");
         if (this.betPanel == null) {
@@ -910,9 +910,9 @@ public class BlackjackScreen {
                 unloadScreen(12);
                 this.canvas.startSession();
                 GameCanvas.transitionCode = 10;
-                ((GameScreen) this.canvas).startFire();
-                ((GameScreen) this.canvas).stopFire();
-                ((GameScreen) this.canvas).startLeft();
+                this.canvas.startFire();
+                this.canvas.stopFire();
+                this.canvas.startLeft();
                 GameCanvas.repaintFrame();
                 this.canvas.resumeGame();
                 this.canvas.pendingScreen = 0;
@@ -1139,8 +1139,8 @@ public class BlackjackScreen {
                     case 18:
                         this.effects = null;
                         changeScreen(9);
-                        ((GameScreen) this.canvas).startLeft();
-                        ((GameScreen) this.canvas).startRight();
+                        this.canvas.startLeft();
+                        this.canvas.startRight();
                         break;
                     default:
                         applyAction(this.nextAction);
@@ -1194,14 +1194,14 @@ public class BlackjackScreen {
     }
 
     private void handleTableKeys(int keys) {
-        if ((this.effects == null) && ((this.phase == 0) || (!((GameScreen) this.canvas).leftHeld) || (this.stage == 0) || (this.stage == 7) || (this.stage == 17))) {
-            if ((this.phase != 0) && (!((GameScreen) this.canvas).leftHeld) && ((this.stage == 0) || ((this.stage == 7) && (this.stage == 17)))) {
-                ((GameScreen) this.canvas).startLeft();
+        if ((this.effects == null) && ((this.phase == 0) || (!this.canvas.leftHeld) || (this.stage == 0) || (this.stage == 7) || (this.stage == 17))) {
+            if ((this.phase != 0) && (!this.canvas.leftHeld) && ((this.stage == 0) || ((this.stage == 7) && (this.stage == 17)))) {
+                this.canvas.startLeft();
             } else if ((this.phase == 0) && (this.stage == 17)) {
-                ((GameScreen) this.canvas).startLeft();
+                this.canvas.startLeft();
             }
         } else {
-            ((GameScreen) this.canvas).stopLeft();
+            this.canvas.stopLeft();
         }
         if (this.menuOptions != null) {
             if ((keys & 0x10) != 0) {
@@ -1223,7 +1223,7 @@ public class BlackjackScreen {
                         this.menuOptions = null;
                         this.betText = null;
                         changeScreen(8);
-                        ((GameScreen) this.canvas).stopLeft();
+                        this.canvas.stopLeft();
                         this.menuOptions = null;
                         this.canvas.pendingScreen = 1;
                         GameCanvas.repaintFrame();
@@ -1309,8 +1309,8 @@ public class BlackjackScreen {
             if ((!this.canvas.trackRunning) && (GameScreen.musicEnabled) && (GameScreen.currentSong != 1)) {
                 this.canvas.pendingScreen = 1;
             }
-            if (((GameScreen) this.canvas).leftHeld) {
-                ((GameScreen) this.canvas).stopLeft();
+            if (this.canvas.leftHeld) {
+                this.canvas.stopLeft();
             }
             int markerX = GameScreen.buttonPositions[this.menuCursor][0];
             int markerY = GameScreen.buttonPositions[this.menuCursor][1];
@@ -1348,7 +1348,7 @@ public class BlackjackScreen {
                         this.menuReturn = 0;
                         changeScreen(9);
                         this.menuOptions = null;
-                        ((GameScreen) this.canvas).startLeft();
+                        this.canvas.startLeft();
                         GameCanvas.repaintFrame();
                         break;
                     case 1:
@@ -1359,7 +1359,7 @@ public class BlackjackScreen {
                         this.venue = this.menuOptions[this.menuCursor];
                         changeScreen(10);
                         this.menuOptions = null;
-                        ((GameScreen) this.canvas).startLeft();
+                        this.canvas.startLeft();
                         GameCanvas.repaintFrame();
                         break;
                     default:
@@ -1449,8 +1449,8 @@ public class BlackjackScreen {
                             this.showNotice = false;
                             this.noticePhase = 0;
                             this.noticeStart = 0;
-                            ((GameScreen) this.canvas).stopLeft();
-                            ((GameScreen) this.canvas).startFire();
+                            this.canvas.stopLeft();
+                            this.canvas.startFire();
                             this.menuReturn = 1;
                             this.timeStamp = GameCanvas.tickCounter;
                             break;
@@ -1507,7 +1507,7 @@ public class BlackjackScreen {
                     this.menuOptions = null;
                 } else {
                     changeScreen(8);
-                    ((GameScreen) this.canvas).stopLeft();
+                    this.canvas.stopLeft();
                     this.menuOptions = null;
                 }
                 GameCanvas.repaintFrame();
@@ -1747,7 +1747,7 @@ public class BlackjackScreen {
                         break;
                     case 15:
                         changeScreen(8);
-                        ((GameScreen) this.canvas).stopLeft();
+                        this.canvas.stopLeft();
                         this.menuOptions = null;
                         this.messageLines = null;
                         GameCanvas.repaintFrame();
@@ -1758,7 +1758,7 @@ public class BlackjackScreen {
                 GameCanvas.repaintFrame();
             } else if ((keys & 0x100) != 0) {
                 changeScreen(8);
-                ((GameScreen) this.canvas).stopLeft();
+                this.canvas.stopLeft();
                 this.menuOptions = null;
                 GameCanvas.repaintFrame();
             } else if ((venueIds[this.venue] == 1) && (this.sequenceStep == 0) && ((keys & 0x800) != 0)) {
@@ -1990,7 +1990,7 @@ public class BlackjackScreen {
                     case 20:
                         GameScreen.stopMusic();
                         changeScreen(8);
-                        ((GameScreen) this.canvas).stopLeft();
+                        this.canvas.stopLeft();
                         this.menuOptions = null;
                         this.betText = null;
                         this.selectedLoan = null;
@@ -2060,11 +2060,11 @@ public class BlackjackScreen {
                 } else {
                     this.menuOptions[0] = 14;
                 }
-                ((GameScreen) this.canvas).startLeft();
+                this.canvas.startLeft();
             } else {
                 this.menuOptions = new int[1];
                 this.menuOptions[0] = 14;
-                ((GameScreen) this.canvas).startLeft();
+                this.canvas.startLeft();
             }
             this.menuCursor = 0;
         } else {
@@ -2111,7 +2111,7 @@ public class BlackjackScreen {
                         this.pendingLoan = null;
                         this.loanDueFlash = 0;
                         changeScreen(8);
-                        ((GameScreen) this.canvas).stopLeft();
+                        this.canvas.stopLeft();
                         this.canvas.pendingScreen = 1;
                     }
                 } else if (mode == 0 && this.stage == 7) {
@@ -2120,7 +2120,7 @@ public class BlackjackScreen {
                     unloadScreen(12);
                     this.canvas.startSession();
                     GameCanvas.transitionCode = 10;
-                    ((GameScreen) this.canvas).startFire();
+                    this.canvas.startFire();
                     GameCanvas.repaintFrame();
                     this.canvas.resumeGame();
                     this.canvas.pendingScreen = 0;
@@ -2132,7 +2132,7 @@ public class BlackjackScreen {
                     this.menuActive = true;
                     this.lineScroll = 0;
                 }
-                ((GameScreen) this.canvas).stopLeft();
+                this.canvas.stopLeft();
                 GameCanvas.repaintFrame();
             }
         }
@@ -2412,7 +2412,7 @@ public class BlackjackScreen {
                 switch (this.dealStep) {
                     case 0:
                         if (mode == 1) {
-                            ((GameScreen) this.canvas).stopLeft();
+                            this.canvas.stopLeft();
                         }
                         this.menuOptions = null;
                         this.menuCursor = 1;
@@ -3076,9 +3076,9 @@ public class BlackjackScreen {
                 if ((this.messageDone) && (this.popupLines != null)) {
                     GameCanvas.drawPanel(graphics, 39, 74, 130, 60);
                     graphics.setColor(16776936);
-                    int top = 104 - (this.popupLines.length * (GameScreen.smallFontHeight + ((GameScreen) this.canvas).lineGap) >> 1) + 0 + 0;
+                    int top = 104 - (this.popupLines.length * (GameScreen.smallFontHeight + this.canvas.lineGap) >> 1) + 0 + 0;
                     for (int line = 0; line < this.popupLines.length; line++) {
-                        graphics.drawString(this.popupLines[line], 104, top + line * (GameScreen.smallFontHeight + ((GameScreen) this.canvas).lineGap), 17);
+                        graphics.drawString(this.popupLines[line], 104, top + line * (GameScreen.smallFontHeight + this.canvas.lineGap), 17);
                     }
                 }
                 break;
@@ -3090,7 +3090,7 @@ public class BlackjackScreen {
                     int lineIndex = this.lineScroll;
                     int rows = this.visibleLines > this.resultLines.length ? this.resultLines.length : this.visibleLines;
                     for (int row = 0; row < rows; row++) {
-                        int rowY = 79 + row * (GameScreen.smallFontHeight + ((GameScreen) this.canvas).lineGap) + 0;
+                        int rowY = 79 + row * (GameScreen.smallFontHeight + this.canvas.lineGap) + 0;
                         graphics.drawString(this.resultLines[lineIndex], 104, rowY + 2 + 3, 17);
                         lineIndex++;
                     }
@@ -3111,7 +3111,7 @@ public class BlackjackScreen {
                     int lineIndex = this.lineScroll;
                     int rows = this.visibleLines > this.choiceLines.length ? this.choiceLines.length : this.visibleLines;
                     for (int row = 0; row < rows; row++) {
-                        int rowY = 79 + row * (GameScreen.smallFontHeight + ((GameScreen) this.canvas).lineGap) + 0;
+                        int rowY = 79 + row * (GameScreen.smallFontHeight + this.canvas.lineGap) + 0;
                         graphics.drawString(this.choiceLines[lineIndex], 104, rowY + 2, 17);
                         lineIndex++;
                     }

@@ -253,11 +253,10 @@ public class GameScreen extends Canvas implements CommandListener {
     public static int SOFT_RIGHT_KEY = -7;
 
     public void commandAction(Command c, Displayable d) {
-        GameCanvas midlet = (GameCanvas) this;
         if (c == gameCmdLeft) {
-            midlet.keyPressed(SOFT_LEFT_KEY);
+            keyPressed(SOFT_LEFT_KEY);
         } else if (c == gameCmdRight) {
-            midlet.keyPressed(SOFT_RIGHT_KEY);
+            keyPressed(SOFT_RIGHT_KEY);
         }
     }
 }
