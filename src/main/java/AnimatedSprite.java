@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class AnimatedSprite {
 
     private static final int MODE_LINEAR = 0;
-    private static final int MODE_CIRCULAR = 3;
+    public static final int MODE_CIRCULAR = 3;
 
     public int moveType;
     public Sprite[] frames = null;
@@ -113,7 +113,7 @@ public class AnimatedSprite {
                 pixelX = ((xFixed + velX) >> 10);
                 pixelY = (yFixed >> 10);
 
-                if (pixelY < 0 - frames[0].height) {
+                if (pixelY < -frames[0].height) {
                     yFixed = (208 - frames[0].height) << 10;
                 }
 

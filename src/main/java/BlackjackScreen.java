@@ -446,7 +446,6 @@ public class BlackjackScreen {
             this.suitHearts = suitSprites[1];
             this.suitDiamonds = suitSprites[2];
             this.suitClubs = suitSprites[3];
-            suitSprites = null;
         }
         if (this.helpTip == null) {
             this.helpTip = new Sprite("helpTip.png");
@@ -471,7 +470,7 @@ public class BlackjackScreen {
         }
         this.cardGap = 14;
         this.panelX = (208 - this.betPanel.width);
-        this.statusY = (this.betArrows[0].height + (this.betPanel.height >> 1) - (GameScreen.smallFontHeight >> 1) + 0);
+        this.statusY = (this.betArrows[0].height + (this.betPanel.height >> 1) - (GameScreen.smallFontHeight >> 1));
         this.statusOffset = (this.betPanel.width >> 1);
         GameCanvas.setLoading(true);
     }
@@ -495,8 +494,7 @@ public class BlackjackScreen {
 
     private void loadHudResources() {
         GameCanvas.loadResources("/res_2");
-        int i = 39;
-        this.calendarIcons = new Sprite("calendar.png").split(i, i);
+        this.calendarIcons = new Sprite("calendar.png").split(39, 39);
         this.clockFace = new Sprite("clockFace.png");
         this.dayPanel = new Sprite("dayPanel.png");
         this.sparks = new Sprite("spark.png").split(5, 5);
@@ -811,7 +809,7 @@ public class BlackjackScreen {
             System.arraycopy(rows, 0, shrunk, 0, rows.length - 1);
             return shrunk;
         }
-        return (String[][]) null;
+        return null;
     }
 
     private int[] removeCard(int[] values, int value) {
@@ -894,9 +892,9 @@ public class BlackjackScreen {
             case 9:
             case 10:
             case 11:
-                return '\n';
+                return 10;
             case 12:
-                return '\013';
+                return 11;
             default:
                 return '0' + (card % 13 + 2);
         }
@@ -969,7 +967,7 @@ public class BlackjackScreen {
         }
         switch (this.phase) {
             case 0:
-                GameCanvas.header.draw(graphics, 0, 0 + this.scrollY);
+                GameCanvas.header.draw(graphics, 0, this.scrollY);
                 graphics.setColor(3351808);
                 graphics.setFont(GameScreen.smallFont);
                 graphics.drawString(Main.getText(68) + ": " + this.player.balance / 100 + "." + this.player.balance % 100, 2, -1 + this.scrollY, 20);
@@ -978,7 +976,7 @@ public class BlackjackScreen {
                 graphics.setClip(0, 0, 208, 208);
                 graphics.setColor(3351808);
                 graphics.fillRect(0, GameCanvas.header.height + this.scrollY, 208, this.dayPanel.height);
-                GameCanvas.header.draw(graphics, 0, 0 + this.scrollY);
+                GameCanvas.header.draw(graphics, 0, this.scrollY);
                 this.dayPanel.draw(graphics, 208, GameCanvas.header.height + this.scrollY, 24);
                 graphics.setColor(16776936);
                 graphics.setFont(GameScreen.smallFont);
@@ -990,8 +988,8 @@ public class BlackjackScreen {
                 } else {
                     str = Main.getText(68) + ": " + this.player.balance / 100 + "." + this.player.balance % 100;
                 }
-                this.balanceScroll = GameCanvas.drawScrollText(graphics, str, 2, -1 + this.scrollY, 208 - this.clockFace.width, GameCanvas.header.height + Math.abs(-1), 3351808, this.balanceScroll);
-                this.clockFace.draw(graphics, 208, 0 + this.scrollY, 24);
+                this.balanceScroll = GameCanvas.drawScrollText(graphics, str, 2, -1 + this.scrollY, 208 - this.clockFace.width, GameCanvas.header.height + 1, 3351808, this.balanceScroll);
+                this.clockFace.draw(graphics, 208, this.scrollY, 24);
                 graphics.drawLine(compassX, compassY + this.scrollY, hourHandX, hourHandY + this.scrollY);
                 graphics.drawLine(compassX, compassY + this.scrollY, compassX, compassY - markerOffset + this.scrollY);
                 if (this.alertCount > 0) {
@@ -1080,7 +1078,7 @@ public class BlackjackScreen {
                     this.calendarIcons[0].draw(graphics, noticeX, noticeY);
                     if (noticeText != null) {
                         graphics.setColor(3351808);
-                        graphics.drawString("" + noticeText, noticeX + (this.calendarIcons[0].width >> 1), noticeY + (this.calendarIcons[0].height >> 1) - (GameScreen.smallFontHeight >> 1), 17);
+                        graphics.drawString(noticeText, noticeX + (this.calendarIcons[0].width >> 1), noticeY + (this.calendarIcons[0].height >> 1) - (GameScreen.smallFontHeight >> 1), 17);
                     }
                     if (this.noticePhase == 2) {
                         this.calendarIcons[1].draw(graphics, noticeX + progress, noticeY + progress);
@@ -1247,7 +1245,7 @@ public class BlackjackScreen {
                 this.savedCursor = this.menuCursor;
                 this.menuCursor = 0;
                 this.lineScroll = 0;
-                keys &= -16385;
+                keys &= ~0x4000;
                 GameCanvas.repaintFrame();
             }
         }
@@ -1802,7 +1800,7 @@ public class BlackjackScreen {
             Random random = new Random();
             for (int m = 0; m < 4; m++) {
                 int offset = Math.abs(random.nextInt() % (this.sleepIcons[0].height * 2));
-                AnimatedSprite sleepSprite = new AnimatedSprite(3);
+                AnimatedSprite sleepSprite = new AnimatedSprite(AnimatedSprite.MODE_CIRCULAR);
                 sleepSprite.setFrames(this.sleepIcons);
                 sleepSprite.start((m + 1) * spacing, startY + offset, (m + 1) * spacing, endY + 2 * offset, 100, this.sleepIcons.length);
                 this.effects = appendEffect(this.effects, sleepSprite);
@@ -3056,11 +3054,11 @@ public class BlackjackScreen {
             this.betArrows[4].draw(graphics, this.panelX, 80);
             this.betArrows[5].draw(graphics, this.panelX, 80 + this.betArrows[0].height + this.betPanel.height);
         }
-        this.betPanel.draw(graphics, this.panelX + 0, 80 + this.betArrows[0].height);
+        this.betPanel.draw(graphics, this.panelX, 80 + this.betArrows[0].height);
         graphics.setColor(3351808);
         graphics.setFont(GameScreen.smallFont);
         if (this.betText != null) {
-            graphics.drawString(this.betText.toString(), this.panelX + this.statusOffset + 0 + 0 + 0, 80 + this.statusY, 17);
+            graphics.drawString(this.betText.toString(), this.panelX + this.statusOffset, 80 + this.statusY, 17);
         }
         if ((this.menuOptions != null) && (this.menuOptions.length > 0) && (!this.deckBuilding)) {
             this.canvas.drawSoftKeys(graphics, this.actionLabels[this.menuOptions[this.menuCursor]], this.menuOptions.length > 1, this.menuCursor, this.menuOptions.length);
@@ -3076,7 +3074,7 @@ public class BlackjackScreen {
                 if ((this.messageDone) && (this.popupLines != null)) {
                     GameCanvas.drawPanel(graphics, 39, 74, 130, 60);
                     graphics.setColor(16776936);
-                    int top = 104 - (this.popupLines.length * (GameScreen.smallFontHeight + this.canvas.lineGap) >> 1) + 0 + 0;
+                    int top = 104 - (this.popupLines.length * (GameScreen.smallFontHeight + this.canvas.lineGap) >> 1);
                     for (int line = 0; line < this.popupLines.length; line++) {
                         graphics.drawString(this.popupLines[line], 104, top + line * (GameScreen.smallFontHeight + this.canvas.lineGap), 17);
                     }
@@ -3090,7 +3088,7 @@ public class BlackjackScreen {
                     int lineIndex = this.lineScroll;
                     int rows = this.visibleLines > this.resultLines.length ? this.resultLines.length : this.visibleLines;
                     for (int row = 0; row < rows; row++) {
-                        int rowY = 79 + row * (GameScreen.smallFontHeight + this.canvas.lineGap) + 0;
+                        int rowY = 79 + row * (GameScreen.smallFontHeight + this.canvas.lineGap);
                         graphics.drawString(this.resultLines[lineIndex], 104, rowY + 2 + 3, 17);
                         lineIndex++;
                     }
@@ -3111,7 +3109,7 @@ public class BlackjackScreen {
                     int lineIndex = this.lineScroll;
                     int rows = this.visibleLines > this.choiceLines.length ? this.choiceLines.length : this.visibleLines;
                     for (int row = 0; row < rows; row++) {
-                        int rowY = 79 + row * (GameScreen.smallFontHeight + this.canvas.lineGap) + 0;
+                        int rowY = 79 + row * (GameScreen.smallFontHeight + this.canvas.lineGap);
                         graphics.drawString(this.choiceLines[lineIndex], 104, rowY + 2, 17);
                         lineIndex++;
                     }

@@ -199,7 +199,7 @@ public class GameScreen extends Canvas implements CommandListener {
                 return 2048;
             case '9':
                 return 4096;
-            case 42:
+            case KEY_STAR:
                 return 16384;
         }
 
