@@ -249,7 +249,7 @@ public class BlackjackScreen {
                 if (week == 0) {
                     advanceWeek();
                 }
-                GameCanvas.prepareSession();
+                GameCanvas.saveCareer();
                 dayProgress = this.player.dayProgress;
                 updateClockHand();
                 if (this.weekLabel == null) {
@@ -906,17 +906,17 @@ public class BlackjackScreen {
                 GameScreen.stopMusic();
                 this.canvas.pauseGame();
                 unloadScreen(12);
-                this.canvas.startSession();
-                GameCanvas.transitionCode = 10;
+                this.canvas.backToMenu();
+                GameCanvas.canvasState = 10;
                 this.canvas.startFire();
                 this.canvas.stopFire();
                 this.canvas.startLeft();
                 GameCanvas.repaintFrame();
                 this.canvas.resumeGame();
-                this.canvas.pendingScreen = 0;
+                this.canvas.nextTrack = 0;
             } else if (this.phase == 1) {
                 this.canvas.pauseGame();
-                this.canvas.resetSession();
+                this.canvas.leaveCareer();
                 this.canvas.resumeGame();
                 GameCanvas.repaintFrame();
             }
@@ -1223,7 +1223,7 @@ public class BlackjackScreen {
                         changeScreen(8);
                         this.canvas.stopLeft();
                         this.menuOptions = null;
-                        this.canvas.pendingScreen = 1;
+                        this.canvas.nextTrack = 1;
                         GameCanvas.repaintFrame();
                         return;
                     }
@@ -1305,7 +1305,7 @@ public class BlackjackScreen {
             this.timeStamp = GameCanvas.tickCounter;
         } else {
             if ((!this.canvas.trackRunning) && (GameScreen.musicEnabled) && (GameScreen.currentSong != 1)) {
-                this.canvas.pendingScreen = 1;
+                this.canvas.nextTrack = 1;
             }
             if (this.canvas.leftHeld) {
                 this.canvas.stopLeft();
@@ -1673,7 +1673,7 @@ public class BlackjackScreen {
                                 this.savedCursor = 0;
                                 this.savedMenu = null;
                                 changeScreen(13);
-                                this.canvas.pendingScreen = 2;
+                                this.canvas.nextTrack = 2;
                             } else {
                                 setResultText(this.alternateVenue, 17, -1);
                                 this.menuOptions = new int[1];
@@ -1707,7 +1707,7 @@ public class BlackjackScreen {
                         this.savedCursor = 0;
                         this.savedMenu = null;
                         changeScreen(12);
-                        this.canvas.pendingScreen = 2;
+                        this.canvas.nextTrack = 2;
                         break;
                     case 9:
                         if (this.player.loanDebt != 0) {
@@ -1994,7 +1994,7 @@ public class BlackjackScreen {
                         this.selectedLoan = null;
                         this.pendingLoan = null;
                         this.loanDueFlash = 0;
-                        this.canvas.pendingScreen = 1;
+                        this.canvas.nextTrack = 1;
                         break;
                     case 21:
                         this.stage = this.returnStage;
@@ -2110,18 +2110,18 @@ public class BlackjackScreen {
                         this.loanDueFlash = 0;
                         changeScreen(8);
                         this.canvas.stopLeft();
-                        this.canvas.pendingScreen = 1;
+                        this.canvas.nextTrack = 1;
                     }
                 } else if (mode == 0 && this.stage == 7) {
                     GameScreen.stopMusic();
                     this.canvas.pauseGame();
                     unloadScreen(12);
-                    this.canvas.startSession();
-                    GameCanvas.transitionCode = 10;
+                    this.canvas.backToMenu();
+                    GameCanvas.canvasState = 10;
                     this.canvas.startFire();
                     GameCanvas.repaintFrame();
                     this.canvas.resumeGame();
-                    this.canvas.pendingScreen = 0;
+                    this.canvas.nextTrack = 0;
                 } else {
                     this.stage = this.returnStage;
                     this.menuOptions = this.savedMenu;

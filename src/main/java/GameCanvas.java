@@ -21,18 +21,18 @@ public class GameCanvas extends GameScreen implements Runnable {
     public static int screenHeight = 208 - SOFT_KEY_BAR;
     public static int heldKeys = 0;
     // the canvas's state: 10 the main menu, 0 a game
-    public static int transitionCode = 10;
+    public static int canvasState = 10;
     public static boolean musicError = false;
     public static Sprite header;
     public static Sprite[] avatars;
     public static Sprite[] scrollArrows;
 
     private static final Random random = new Random();
-    // the running career: saved by prepareSession and resetSession
+    // the running career: saved by saveCareer and leaveCareer
     private static PlayerData career;
 
     // the track to start (SONG_FILES), -1 none
-    public int pendingScreen = 0;
+    public int nextTrack = 0;
     public boolean trackRunning = false;
     public BlackjackScreen screen;
     // main menu entries, as text ids: 2 quick game, 3 continue, 4 career, 5 music, 7 exit
@@ -84,31 +84,31 @@ public class GameCanvas extends GameScreen implements Runnable {
             pressedKeys = 0;
         }
         try {
-            if (transitionCode == 10) {
+            if (canvasState == 10) {
                 handleMenuKeys(keys);
             } else if (screen != null) {
                 screen.handleKeys(keys);
             }
         } catch (RuntimeException e) {
             // a screen that went back to the menu finishes its tick on what it unloaded
-            if (transitionCode != 10) {
+            if (canvasState != 10) {
                 e.printStackTrace();
             }
         }
-        if (pendingScreen >= 0 && isShown()) {
+        if (nextTrack >= 0 && isShown()) {
             if (!musicError) {
                 // a new request replaces a track paused while hidden
                 pendingSong = -1;
-                playTrack(pendingScreen, true);
+                playTrack(nextTrack, true);
             }
-            pendingScreen = -1;
+            nextTrack = -1;
         }
         trackRunning = player != null && player.getState() == Player.STARTED;
     }
 
     public void stop() {
         running = false;
-        prepareSession();
+        saveCareer();
         stopMusic();
     }
 
@@ -150,27 +150,27 @@ public class GameCanvas extends GameScreen implements Runnable {
     }
 
     // quick game left: back to the main menu
-    public void startSession() {
+    public void backToMenu() {
         showMenu();
     }
 
     // career left: save it and go back to the main menu
-    public void resetSession() {
-        prepareSession();
+    public void leaveCareer() {
+        saveCareer();
         stopMusic();
         showMenu();
-        pendingScreen = 0;
+        nextTrack = 0;
     }
 
     // a career starts or goes on: save it
-    public static void prepareSession() {
+    public static void saveCareer() {
         if (career != null) {
             career.save();
         }
     }
 
     private void showMenu() {
-        transitionCode = 10;
+        canvasState = 10;
         screen = null;
         menuItems = PlayerData.load() != null ? new int[]{3, 2, 4, 5, 7} : new int[]{2, 4, 5, 7};
         menuCursor = 0;
@@ -178,11 +178,11 @@ public class GameCanvas extends GameScreen implements Runnable {
 
     private void startGame(int mode, PlayerData playerData) {
         career = mode == 1 ? playerData : null;
-        transitionCode = 0;
+        canvasState = 0;
         stopLeft();
         stopRight();
         screen = new BlackjackScreen(this, mode, playerData);
-        pendingScreen = mode == 0 ? 2 : 1;
+        nextTrack = mode == 0 ? 2 : 1;
     }
 
     private void handleMenuKeys(int keys) {
@@ -208,7 +208,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                 case 5:
                     musicEnabled = !musicEnabled;
                     if (musicEnabled) {
-                        pendingScreen = 0;
+                        nextTrack = 0;
                     } else {
                         stopMusic();
                     }
@@ -227,7 +227,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             if (paused) {
                 return;
             }
-            if (transitionCode == 10) {
+            if (canvasState == 10) {
                 paintMenu(g);
             } else if (screen != null) {
                 screen.paint(g);

@@ -241,7 +241,7 @@ public class CareerTest {
         Phone.deal(10, 10, 10, 8);
         Phone.choose(2);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.until(() -> GameCanvas.transitionCode == 10);
+        Phone.until(() -> GameCanvas.canvasState == 10);
         assertEquals(3, canvas.menuItems[0]);
         Phone.menu(3);
         Phone.press(Phone.FIRE);

@@ -17,12 +17,12 @@ public class MenuTest {
         Phone.press('8');
         assertEquals("Career", Main.getText(canvas.menuItems[canvas.menuCursor]));
         Phone.press(Phone.UP, '5');
-        Phone.until(() -> GameCanvas.transitionCode != 10 && Phone.screen() != null);
+        Phone.until(() -> GameCanvas.canvasState != 10 && Phone.screen() != null);
         assertEquals(0, BlackjackScreen.mode);
         assertEquals(50000, Phone.screen().player.balance);
         assertNotNull(GameCanvas.header);
         // soft left: back to the menu at any time
         Phone.press(Phone.SOFT_LEFT);
-        Phone.until(() -> GameCanvas.transitionCode == 10);
+        Phone.until(() -> GameCanvas.canvasState == 10);
     }
 }

@@ -59,9 +59,9 @@ public class MusicTest {
         // after an error no track is tried again
         GameCanvas.musicError = true;
         GameScreen.stopMusic();
-        canvas.pendingScreen = 1;
+        canvas.nextTrack = 1;
         Phone.ticks(3);
-        assertEquals(-1, canvas.pendingScreen);
+        assertEquals(-1, canvas.nextTrack);
         assertNull(GameScreen.player);
         GameCanvas.musicError = false;
     }
@@ -82,7 +82,7 @@ public class MusicTest {
         Phone.press(Phone.FIRE);
         Phone.until(() -> Phone.screen() != null);
         display.commandAction(GameScreen.gameCmdLeft, canvas);
-        Phone.until(() -> GameCanvas.transitionCode == 10);
+        Phone.until(() -> GameCanvas.canvasState == 10);
         Phone.newCareer("Ann");
         BlackjackScreen career = Phone.screen();
         Phone.press(Phone.FIRE);

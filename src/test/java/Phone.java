@@ -68,10 +68,10 @@ public class Phone {
     // soft left until the main menu shows, then the cursor on the entry with that text id
     public static void menu(int textId) {
         until(() -> {
-            if (GameCanvas.transitionCode != 10) {
+            if (GameCanvas.canvasState != 10) {
                 press(SOFT_LEFT);
             }
-            return GameCanvas.transitionCode == 10;
+            return GameCanvas.canvasState == 10;
         });
         GameCanvas canvas = Main.instance.canvas;
         until(() -> {

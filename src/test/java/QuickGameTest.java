@@ -161,6 +161,6 @@ public class QuickGameTest {
         Phone.until(() -> Phone.get(table, "resultLines") != null);
         assertEquals(146, Phone.getInt(table, "messageId"));
         Phone.press(Phone.FIRE);
-        Phone.until(() -> GameCanvas.transitionCode == 10);
+        Phone.until(() -> GameCanvas.canvasState == 10);
     }
 }
