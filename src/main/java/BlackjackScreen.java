@@ -22,20 +22,20 @@ public class BlackjackScreen {
     public AnimatedSprite[] effects = null;
     private int cardWidth = 32;
     private int cardHeight = 41;
-    private int dealerX = 104;
-    private int dealerY = 125;
+    private int handX = 104;
+    private int handY = 125;
     private int playerX = 156;
     private int playerY = 125;
     private int splitX = 52;
     private int splitY = 125;
-    private int thirdX = 104;
-    private int thirdY = 25;
+    private int dealerX = 104;
+    private int dealerY = 25;
     private int[] firstHand = null;
     private int firstTotal = 0;
     private int[] secondHand = null;
     private int secondTotal = 0;
-    private int[] thirdHand;
-    private int thirdTotal = 0;
+    private int[] dealerHand;
+    private int dealerTotal = 0;
     public static final int[][] venueLinks = {{0, 0}, {-1, 0}, {2, 0}, {3, 5}, {1, 4}, {6, 4}};
     public static String[] prizeNames = null;
     public static final int[][][] loanTable = {{{6000, 10000, 18000, 3, -1, 20000}, {8000, 10000, 20000, 3, -1, 24000},
@@ -167,13 +167,13 @@ public class BlackjackScreen {
     private int swapCardB = -1;
     private Image firstHandImage = null;
     private Image secondHandImage = null;
-    private Image thirdHandImage = null;
+    private Image dealerHandImage = null;
     private Graphics firstHandGraphics = null;
     private Graphics secondHandGraphics = null;
-    private Graphics thirdHandGraphics = null;
+    private Graphics dealerHandGraphics = null;
     private int firstHandWidth = 0;
     private int secondHandWidth = 0;
-    private int thirdHandWidth = 0;
+    private int dealerHandWidth = 0;
     private int cardOverlap;
     private String[] messageLines = null;
     private int messageScroll = 0;
@@ -267,19 +267,19 @@ public class BlackjackScreen {
             default:
                 break;
         }
-        this.dealerX = 103;
-        this.dealerY = (GameCanvas.screenHeight - GameScreen.smallFontHeight - this.cardHeight - 3);
+        this.handX = 103;
+        this.handY = (GameCanvas.screenHeight - GameScreen.smallFontHeight - this.cardHeight - 3);
         this.playerX = 155;
-        this.playerY = this.dealerY;
+        this.playerY = this.handY;
         this.splitX = 51;
-        this.splitY = this.dealerY;
-        this.thirdX = 103;
-        this.thirdY = 25;
-        while (this.thirdY + this.cardHeight + GameScreen.smallFontHeight >= this.dealerY) {
-            this.thirdY -= 1;
+        this.splitY = this.handY;
+        this.dealerX = 103;
+        this.dealerY = 25;
+        while (this.dealerY + this.cardHeight + GameScreen.smallFontHeight >= this.handY) {
+            this.dealerY -= 1;
         }
-        while (this.thirdY < this.tableTop + 1) {
-            this.thirdY += 1;
+        while (this.dealerY < this.tableTop + 1) {
+            this.dealerY += 1;
         }
     }
 
@@ -302,8 +302,8 @@ public class BlackjackScreen {
                 this.secondHandImage = null;
                 this.firstHandGraphics = null;
                 this.firstHandImage = null;
-                this.thirdHandGraphics = null;
-                this.thirdHandImage = null;
+                this.dealerHandGraphics = null;
+                this.dealerHandImage = null;
                 unloadTableResources();
                 break;
             case 15:
@@ -631,7 +631,7 @@ public class BlackjackScreen {
                 hand = this.secondHand;
                 break;
             case 2:
-                hand = this.thirdHand;
+                hand = this.dealerHand;
                 break;
             default:
                 break;
@@ -655,7 +655,7 @@ public class BlackjackScreen {
                 this.secondHand = hand;
                 break;
             case 2:
-                this.thirdHand = hand;
+                this.dealerHand = hand;
                 break;
             default:
                 break;
@@ -697,8 +697,8 @@ public class BlackjackScreen {
                     }
                     hand = this.firstHand;
                     handGraphics = this.firstHandGraphics;
-                    boardX = (this.secondHand != null ? -this.playerX : -this.dealerX) + (this.firstHandImage.getWidth() >> 1);
-                    boardY = this.secondHand != null ? -this.playerY : -this.dealerY;
+                    boardX = (this.secondHand != null ? -this.playerX : -this.handX) + (this.firstHandImage.getWidth() >> 1);
+                    boardY = this.secondHand != null ? -this.playerY : -this.handY;
                     this.firstHandWidth = (handWidth = this.cardWidth + (count - 1) * this.cardOverlap);
                 }
                 break;
@@ -719,19 +719,19 @@ public class BlackjackScreen {
                 }
                 break;
             case 2:
-                if (this.thirdHand != null) {
-                    count = this.thirdHand.length;
+                if (this.dealerHand != null) {
+                    count = this.dealerHand.length;
                     layoutCards(count);
-                    if (this.thirdHandImage == null) {
-                        this.thirdHandImage = newHandImage(104, count < 7 ? 6 : 12);
-                        this.thirdHandGraphics = this.thirdHandImage.getGraphics();
+                    if (this.dealerHandImage == null) {
+                        this.dealerHandImage = newHandImage(104, count < 7 ? 6 : 12);
+                        this.dealerHandGraphics = this.dealerHandImage.getGraphics();
                     }
-                    hand = this.thirdHand;
-                    handGraphics = this.thirdHandGraphics;
-                    boardX = -this.thirdX + (this.thirdHandImage.getWidth() >> 1);
-                    boardY = -this.thirdY;
+                    hand = this.dealerHand;
+                    handGraphics = this.dealerHandGraphics;
+                    boardX = -this.dealerX + (this.dealerHandImage.getWidth() >> 1);
+                    boardY = -this.dealerY;
 
-                    this.thirdHandWidth = (handWidth = this.cardWidth + (count - 1) * this.cardOverlap);
+                    this.dealerHandWidth = (handWidth = this.cardWidth + (count - 1) * this.cardOverlap);
                 }
                 break;
             default:
@@ -1663,7 +1663,7 @@ public class BlackjackScreen {
                                 this.handTwoBet = 0;
                                 this.firstHand = null;
                                 this.secondHand = null;
-                                this.thirdHand = null;
+                                this.dealerHand = null;
                                 this.lineScroll = 0;
                                 this.deckPos = 0;
                                 this.menuActive = false;
@@ -1691,7 +1691,7 @@ public class BlackjackScreen {
                         this.handTwoBet = 0;
                         this.firstHand = null;
                         this.secondHand = null;
-                        this.thirdHand = null;
+                        this.dealerHand = null;
                         this.lineScroll = 0;
                         this.deckPos = 0;
                         this.betLimits = this.venueLimits[this.venue];
@@ -1840,8 +1840,8 @@ public class BlackjackScreen {
                 applyAction(this.menuOptions[this.menuCursor]);
                 GameCanvas.repaintFrame();
             }
-        } else if (handValue(new int[]{this.thirdHand[0], this.pendingCard}) == 21) {
-            this.thirdHand[1] = this.pendingCard;
+        } else if (handValue(new int[]{this.dealerHand[0], this.pendingCard}) == 21) {
+            this.dealerHand[1] = this.pendingCard;
             renderHand(2);
             if (this.surrendered) {
                 if (this.screen == 13) {
@@ -2245,8 +2245,8 @@ public class BlackjackScreen {
                         }
                         renderHand(1);
                     } else if (this.secondTotal == 21) {
-                        if (this.thirdHand[1] == 99) {
-                            this.thirdHand[1] = this.pendingCard;
+                        if (this.dealerHand[1] == 99) {
+                            this.dealerHand[1] = this.pendingCard;
                             renderHand(2);
                         }
                         this.dealPhase = 2;
@@ -2264,10 +2264,10 @@ public class BlackjackScreen {
                 }
                 if (this.dealPhase == 2) {
                     // the dealer draws to 17
-                    this.thirdTotal = handValue(this.thirdHand);
-                    if (this.thirdTotal < 17 && (this.firstTotal < 22 || this.secondTotal < 22)) {
-                        if (this.thirdHand[1] == 99) {
-                            this.thirdHand[1] = this.pendingCard;
+                    this.dealerTotal = handValue(this.dealerHand);
+                    if (this.dealerTotal < 17 && (this.firstTotal < 22 || this.secondTotal < 22)) {
+                        if (this.dealerHand[1] == 99) {
+                            this.dealerHand[1] = this.pendingCard;
                             renderHand(2);
                         } else {
                             applyAction(16);
@@ -2276,8 +2276,8 @@ public class BlackjackScreen {
                         applyAction(2);
                     }
                 } else if (this.dealPhase == 3) {
-                    if (this.thirdHand[1] == 99) {
-                        this.thirdHand[1] = this.pendingCard;
+                    if (this.dealerHand[1] == 99) {
+                        this.dealerHand[1] = this.pendingCard;
                         renderHand(2);
                     }
                     if (mode == 1) {
@@ -2295,11 +2295,11 @@ public class BlackjackScreen {
                         funds = this.player.balance;
                     }
                     this.menuOptions = null;
-                    this.thirdTotal = handValue(this.thirdHand);
+                    this.dealerTotal = handValue(this.dealerHand);
                     this.firstTotal = handValue(this.firstHand);
                     this.secondTotal = handValue(this.secondHand);
                     int returned = 0;
-                    if (this.thirdTotal == 21) {
+                    if (this.dealerTotal == 21) {
                         if (this.firstTotal == 21) {
                             funds += this.handOneBet;
                             returned += this.handOneBet;
@@ -2314,11 +2314,11 @@ public class BlackjackScreen {
                                 // blackjack pays 3 to 2
                                 funds += this.handOneBet * 2 + (this.handOneBet >> 1);
                                 returned += this.handOneBet * 2 + (this.handOneBet >> 1);
-                            } else if (this.thirdTotal <= 21) {
-                                if (this.firstTotal == this.thirdTotal) {
+                            } else if (this.dealerTotal <= 21) {
+                                if (this.firstTotal == this.dealerTotal) {
                                     funds += this.handOneBet;
                                     returned += this.handOneBet;
-                                } else if (this.firstTotal > this.thirdTotal) {
+                                } else if (this.firstTotal > this.dealerTotal) {
                                     funds += this.handOneBet * 2;
                                     returned += this.handOneBet * 2;
                                 }
@@ -2328,12 +2328,12 @@ public class BlackjackScreen {
                             }
                         }
                         if (this.secondHand != null && this.secondTotal <= 21) {
-                            if (this.thirdTotal <= 21) {
-                                if (this.secondTotal == this.thirdTotal) {
+                            if (this.dealerTotal <= 21) {
+                                if (this.secondTotal == this.dealerTotal) {
                                     funds += this.handTwoBet;
                                     returned += this.handTwoBet;
                                 }
-                                if (this.secondTotal > this.thirdTotal) {
+                                if (this.secondTotal > this.dealerTotal) {
                                     funds += this.handTwoBet * 2;
                                     returned += this.handTwoBet * 2;
                                 }
@@ -2418,9 +2418,9 @@ public class BlackjackScreen {
                         this.secondHandImage = null;
                         this.secondTotal = 0;
                         this.firstHand = null;
-                        this.thirdTotal = 0;
-                        this.thirdHand = null;
-                        this.thirdTotal = 0;
+                        this.dealerTotal = 0;
+                        this.dealerHand = null;
+                        this.dealerTotal = 0;
                         setAction(0, 0);
                         this.dealStep++;
                         break;
@@ -2431,7 +2431,7 @@ public class BlackjackScreen {
                         this.dealStep++;
                         break;
                     case 2:
-                        this.thirdHand[0] = nextCard();
+                        this.dealerHand[0] = nextCard();
                         renderHand(2);
                         setAction(0, 0);
                         this.dealStep++;
@@ -2445,11 +2445,11 @@ public class BlackjackScreen {
                     case 4:
                         // the dealer's second card stays hidden (99) until revealed
                         this.pendingCard = nextCard();
-                        this.thirdHand[1] = 99;
+                        this.dealerHand[1] = 99;
                         this.handOneBet = this.bet;
                         funds -= this.handOneBet;
                         this.menuOptions = null;
-                        if (handValue(this.thirdHand) == 11 && handValue(this.firstHand) != 21) {
+                        if (handValue(this.dealerHand) == 11 && handValue(this.firstHand) != 21) {
                             this.stage = 3;
                             if (this.bet >> 1 <= funds) {
                                 this.dealPhase = 0;
@@ -2458,7 +2458,7 @@ public class BlackjackScreen {
                                 this.dealPhase = 2;
                             }
                         } else {
-                            int[] dealerCards = {this.thirdHand[0], this.pendingCard};
+                            int[] dealerCards = {this.dealerHand[0], this.pendingCard};
                             this.stage = 1;
                             if (handValue(dealerCards) != 21) {
                                 if (handValue(this.firstHand) == 21) {
@@ -2467,7 +2467,7 @@ public class BlackjackScreen {
                                     this.dealPhase = 0;
                                 }
                             } else {
-                                this.thirdHand[1] = this.pendingCard;
+                                this.dealerHand[1] = this.pendingCard;
                                 this.pendingCard = 99;
                                 this.dealPhase = 3;
                             }
@@ -2625,7 +2625,7 @@ public class BlackjackScreen {
                 splitGraphics.fillRect(0, 0, splitImage.getWidth(), splitImage.getHeight());
                 drawCard(splitGraphics, this.swapCardA, 0, 0);
                 toSplitHand.setFrame(new Sprite(splitImage));
-                toSplitHand.start(this.dealerX + (this.firstHandWidth >> 1) - this.cardWidth, this.dealerY, this.splitX - (this.secondHandWidth >> 1), this.splitY, 5, 0);
+                toSplitHand.start(this.handX + (this.firstHandWidth >> 1) - this.cardWidth, this.handY, this.splitX - (this.secondHandWidth >> 1), this.splitY, 5, 0);
                 this.effects = appendEffect(this.effects, toSplitHand);
                 AnimatedSprite toPlayerHand = new AnimatedSprite(0);
                 Image playerImage = Image.createImage(this.cardFront.width, this.cardFront.height);
@@ -2634,7 +2634,7 @@ public class BlackjackScreen {
                 playerGraphics.fillRect(0, 0, playerImage.getWidth(), playerImage.getHeight());
                 drawCard(playerGraphics, this.swapCardB, 0, 0);
                 toPlayerHand.setFrame(new Sprite(playerImage));
-                toPlayerHand.start(this.dealerX + (this.firstHandWidth >> 1) - this.cardWidth, this.dealerY, this.playerX - (this.firstHandWidth >> 1), this.playerY, 5, 0);
+                toPlayerHand.start(this.handX + (this.firstHandWidth >> 1) - this.cardWidth, this.handY, this.playerX - (this.firstHandWidth >> 1), this.playerY, 5, 0);
                 this.effects = appendEffect(this.effects, toPlayerHand);
                 break;
             }
@@ -2699,8 +2699,8 @@ public class BlackjackScreen {
                 this.firstHand = appendCard(this.firstHand, -66);
                 renderHand(0);
                 if (this.secondHand == null) {
-                    targetX = this.dealerX + (this.firstHandWidth >> 1) - this.cardWidth;
-                    targetY = this.dealerY;
+                    targetX = this.handX + (this.firstHandWidth >> 1) - this.cardWidth;
+                    targetY = this.handY;
                     break;
                 }
                 targetX = this.playerX + (this.firstHandWidth >> 1) - this.cardWidth;
@@ -2713,10 +2713,10 @@ public class BlackjackScreen {
                 targetY = this.splitY;
                 break;
             case 2:
-                this.thirdHand = appendCard(this.thirdHand, -66);
+                this.dealerHand = appendCard(this.dealerHand, -66);
                 renderHand(2);
-                targetX = this.thirdX + (this.thirdHandWidth >> 1) - this.cardWidth;
-                targetY = this.thirdY;
+                targetX = this.dealerX + (this.dealerHandWidth >> 1) - this.cardWidth;
+                targetY = this.dealerY;
                 break;
             default:
                 return;
@@ -3036,15 +3036,15 @@ public class BlackjackScreen {
                 }
             }
         } else if ((this.firstHand != null) && (this.firstHandImage != null)) {
-            graphics.drawImage(this.firstHandImage, this.dealerX, this.dealerY, 17);
+            graphics.drawImage(this.firstHandImage, this.handX, this.handY, 17);
             if (handValue(this.firstHand) > 0) {
-                GameCanvas.drawText(graphics, "" + handValue(this.firstHand), this.dealerX, this.dealerY + this.cardHeight, 17);
+                GameCanvas.drawText(graphics, "" + handValue(this.firstHand), this.handX, this.handY + this.cardHeight, 17);
             }
         }
-        if ((this.thirdHand != null) && (this.thirdHandImage != null)) {
-            graphics.drawImage(this.thirdHandImage, this.thirdX, this.thirdY, 17);
-            if (handValue(this.thirdHand) > 0) {
-                GameCanvas.drawText(graphics, "" + handValue(this.thirdHand), this.thirdX, this.thirdY + this.cardHeight, 17);
+        if ((this.dealerHand != null) && (this.dealerHandImage != null)) {
+            graphics.drawImage(this.dealerHandImage, this.dealerX, this.dealerY, 17);
+            if (handValue(this.dealerHand) > 0) {
+                GameCanvas.drawText(graphics, "" + handValue(this.dealerHand), this.dealerX, this.dealerY + this.cardHeight, 17);
             }
         }
         if (this.stage == 0) {

@@ -75,7 +75,7 @@ public class QuickGameTest {
         Phone.choose(HIT);
         assertEquals(5, Phone.stage());
         assertEquals(49950, table.player.balance);
-        assertEquals(2, ((int[]) Phone.get(table, "thirdHand")).length);
+        assertEquals(2, ((int[]) Phone.get(table, "dealerHand")).length);
     }
 
     @Test
