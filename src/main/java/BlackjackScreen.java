@@ -11,8 +11,8 @@ public class BlackjackScreen {
     private int stage;
     public int screen = -1;
     public PlayerData player;
-    private boolean surrendered = false;
-    private int refund = 0;
+    private boolean insured = false;
+    private int insuranceBet = 0;
     private int wager;
     private int bet;
     private int handOneBet;
@@ -1269,7 +1269,7 @@ public class BlackjackScreen {
                 handleWait(keys);
                 break;
             case 3:
-                handleSettleKeys(keys);
+                handleInsuranceKeys(keys);
                 break;
             case 5:
                 handleWinnings(keys);
@@ -1826,7 +1826,7 @@ public class BlackjackScreen {
         }
     }
 
-    private void handleSettleKeys(int keys) {
+    private void handleInsuranceKeys(int keys) {
         if ((this.menuOptions == null) && (this.dealPhase == 0)) {
             this.menuOptions = new int[2];
             this.menuOptions[0] = 5;
@@ -1843,14 +1843,14 @@ public class BlackjackScreen {
         } else if (handValue(new int[]{this.dealerHand[0], this.pendingCard}) == 21) {
             this.dealerHand[1] = this.pendingCard;
             renderHand(2);
-            if (this.surrendered) {
+            if (this.insured) {
                 if (this.screen == 13) {
-                    this.wager += this.refund * 3;
+                    this.wager += this.insuranceBet * 3;
                 } else {
-                    this.player.balance += this.refund * 3;
+                    this.player.balance += this.insuranceBet * 3;
                 }
-                this.surrendered = false;
-                this.refund = 0;
+                this.insured = false;
+                this.insuranceBet = 0;
                 this.menuOptions = null;
                 this.outcome = 2;
                 this.player.pushes += 1;
@@ -1883,8 +1883,8 @@ public class BlackjackScreen {
             }
             this.handOneBet = 0;
         } else {
-            this.surrendered = false;
-            this.refund = 0;
+            this.insured = false;
+            this.insuranceBet = 0;
             this.menuOptions = null;
             this.stage = 1;
             this.dealPhase = 0;
@@ -2454,7 +2454,7 @@ public class BlackjackScreen {
                             if (this.bet >> 1 <= funds) {
                                 this.dealPhase = 0;
                             } else {
-                                this.surrendered = false;
+                                this.insured = false;
                                 this.dealPhase = 2;
                             }
                         } else {
@@ -2587,9 +2587,9 @@ public class BlackjackScreen {
             case 5:
                 this.menuOptions = null;
                 this.menuCursor = 0;
-                this.surrendered = true;
+                this.insured = true;
                 funds -= this.handOneBet >> 1;
-                this.refund = this.handOneBet >> 1;
+                this.insuranceBet = this.handOneBet >> 1;
                 this.menuCursor = 0;
                 this.dealPhase = 2;
                 this.menuActive = true;
