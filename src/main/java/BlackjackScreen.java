@@ -122,9 +122,9 @@ public class BlackjackScreen {
     public int timeStamp = -1;
     public int panStepX = 1;
     public int panStepY = 1;
-    private boolean inBetMenu = false;
+    private boolean inMessages = false;
     private boolean inPrizeMenu = false;
-    private int selectedLoanIndex = 0;
+    private int entryIndex = 0;
     private int menuReturn = 0;
     private int menuOffsetX = 0;
     private int menuOffsetY = 0;
@@ -812,7 +812,7 @@ public class BlackjackScreen {
         return null;
     }
 
-    private int[] removeCard(int[] values, int value) {
+    private int[] removeValue(int[] values, int value) {
         if (values == null) {
             return null;
         }
@@ -1169,10 +1169,10 @@ public class BlackjackScreen {
                 handleMapKeys(keys);
                 break;
             case 9:
-                handleVenueKeys(keys);
+                handleHouseKeys(keys);
                 break;
             case 10:
-                handleBetKeys(keys);
+                handleVenueKeys(keys);
                 break;
             case 12:
                 handleTableKeys(keys);
@@ -1181,7 +1181,7 @@ public class BlackjackScreen {
                 handleTableKeys(keys);
                 break;
             case 14:
-                handleBetKeys(keys);
+                handleVenueKeys(keys);
                 break;
             case 15:
                 handleSleepScreen(keys);
@@ -1279,7 +1279,7 @@ public class BlackjackScreen {
                 handleMessageKeys(keys);
                 break;
             case 16:
-                handleResultList(keys);
+                handleLeaveChoice(keys);
                 break;
             default:
                 break;
@@ -1377,9 +1377,9 @@ public class BlackjackScreen {
         }
     }
 
-    private void handleVenueKeys(int keys) {
+    private void handleHouseKeys(int keys) {
         if (this.menuOptions == null) {
-            if (!this.inBetMenu && !this.inPrizeMenu) {
+            if (!this.inMessages && !this.inPrizeMenu) {
                 this.menuOptions = new int[menuTitles.length];
                 for (int i = 0; i < menuTitles.length; i++) {
                     this.menuOptions[i] = i;
@@ -1411,8 +1411,8 @@ public class BlackjackScreen {
                 this.menuCursor = 0;
             }
         } else {
-            if ((this.inBetMenu) && (this.player.prizes != null) && (this.player.prizes[this.selectedLoanIndex][2] != 0)) {
-                this.player.prizes[this.selectedLoanIndex][2] = 0;
+            if ((this.inMessages) && (this.player.prizes != null) && (this.player.prizes[this.entryIndex][2] != 0)) {
+                this.player.prizes[this.entryIndex][2] = 0;
                 if (this.alertCount > 0) {
                     this.alertCount -= 1;
                 }
@@ -1428,18 +1428,18 @@ public class BlackjackScreen {
                 }
                 GameCanvas.repaintFrame();
             } else if ((keys & 0x40) != 0) {
-                if (!this.inBetMenu && !this.inPrizeMenu) {
+                if (!this.inMessages && !this.inPrizeMenu) {
                     switch (this.menuOptions[this.menuCursor]) {
                         case 0:
-                            this.selectedLoanIndex = 0;
+                            this.entryIndex = 0;
                             if ((this.player.prizes != null) && (this.player.prizes.length > 0)) {
-                                setResultText(0, this.player.prizes[this.selectedLoanIndex][0], this.player.prizes[this.selectedLoanIndex][1]);
+                                setResultText(0, this.player.prizes[this.entryIndex][0], this.player.prizes[this.entryIndex][1]);
                             } else {
                                 setResultText(0, 3, -1);
                             }
                             this.menuOptions = null;
                             this.menuReturn = 0;
-                            this.inBetMenu = true;
+                            this.inMessages = true;
                             break;
                         case 1:
                             this.nextAction = 18;
@@ -1453,7 +1453,7 @@ public class BlackjackScreen {
                             this.timeStamp = GameCanvas.tickCounter;
                             break;
                         case 2:
-                            this.selectedLoanIndex = 0;
+                            this.entryIndex = 0;
                             this.menuCursor = 0;
                             if ((this.player.prizeCounts != null) && (this.player.prizeCounts.length > 0)) {
                                 setResultText(0, 18, -1);
@@ -1468,13 +1468,13 @@ public class BlackjackScreen {
                 } else if ((this.menuOptions != null) && (this.menuOptions.length > 0)) {
                     switch (this.menuOptions[this.menuCursor]) {
                         case 12:
-                            this.player.removePrize(this.selectedLoanIndex);
-                            this.selectedLoanIndex -= 1;
-                            if (this.selectedLoanIndex < 0) {
-                                this.selectedLoanIndex = 0;
+                            this.player.removePrize(this.entryIndex);
+                            this.entryIndex -= 1;
+                            if (this.entryIndex < 0) {
+                                this.entryIndex = 0;
                             }
                             if ((this.player.prizes != null) && ((this.player.prizes == null) || (this.player.prizes.length > 0))) {
-                                setResultText(0, this.player.prizes[this.selectedLoanIndex][0], this.player.prizes[this.selectedLoanIndex][1]);
+                                setResultText(0, this.player.prizes[this.entryIndex][0], this.player.prizes[this.entryIndex][1]);
                                 this.menuOptions = null;
                                 break;
                             }
@@ -1483,11 +1483,11 @@ public class BlackjackScreen {
                             this.alertCount = 0;
                             break;
                         case 13:
-                            this.selectedLoanIndex += 1;
-                            if (this.selectedLoanIndex >= this.player.prizes.length) {
-                                this.selectedLoanIndex = 0;
+                            this.entryIndex += 1;
+                            if (this.entryIndex >= this.player.prizes.length) {
+                                this.entryIndex = 0;
                             }
-                            setResultText(0, this.player.prizes[this.selectedLoanIndex][0], this.player.prizes[this.selectedLoanIndex][1]);
+                            setResultText(0, this.player.prizes[this.entryIndex][0], this.player.prizes[this.entryIndex][1]);
                             break;
                         default:
                             break;
@@ -1495,9 +1495,9 @@ public class BlackjackScreen {
                 }
                 GameCanvas.repaintFrame();
             } else if ((keys & 0x100) != 0) {
-                if (this.inBetMenu) {
+                if (this.inMessages) {
                     this.menuCursor = this.menuReturn;
-                    this.inBetMenu = false;
+                    this.inMessages = false;
                     this.menuOptions = null;
                 } else if (this.inPrizeMenu) {
                     this.menuCursor = this.menuReturn;
@@ -1510,8 +1510,8 @@ public class BlackjackScreen {
                 }
                 GameCanvas.repaintFrame();
             }
-            if ((this.inPrizeMenu) && (this.selectedLoanIndex != this.menuCursor)) {
-                this.selectedLoanIndex = this.menuCursor;
+            if ((this.inPrizeMenu) && (this.entryIndex != this.menuCursor)) {
+                this.entryIndex = this.menuCursor;
                 switch (this.menuOptions[this.menuCursor]) {
                     case 0:
                         setResultText(0, 18, -1);
@@ -1532,7 +1532,7 @@ public class BlackjackScreen {
         }
     }
 
-    private void handleBetKeys(int keys) {
+    private void handleVenueKeys(int keys) {
         if (this.menuOptions == null) {
             if (venueIds[this.venue] != 1) {
                 if (this.screen == 10) {
@@ -1970,7 +1970,7 @@ public class BlackjackScreen {
         }
     }
 
-    private void handleResultList(int keys) {
+    private void handleLeaveChoice(int keys) {
         if (this.menuOptions != null) {
             if ((keys & 4) != 0) {
                 if (this.choiceLines != null && this.lineScroll + this.visibleLines < this.choiceLines.length) {
@@ -2180,7 +2180,7 @@ public class BlackjackScreen {
                     this.splitPending = true;
                 }
             } else {
-                this.menuOptions = removeCard(this.menuOptions, 3);
+                this.menuOptions = removeValue(this.menuOptions, 3);
             }
             this.menuCursor = 0;
         } else {
@@ -2204,7 +2204,7 @@ public class BlackjackScreen {
                 return;
             }
             if (this.splitPending && (this.firstHand.length > 2 || this.secondHand != null)) {
-                this.menuOptions = removeCard(this.menuOptions, 19);
+                this.menuOptions = removeValue(this.menuOptions, 19);
                 this.splitPending = false;
             }
             if (this.dealPhase != 2 && this.dealPhase != 3) {
@@ -2486,7 +2486,7 @@ public class BlackjackScreen {
                         dealToHand(0);
                         renderHand(0);
                         if (this.menuOptions != null && this.firstHand.length == 3) {
-                            this.menuOptions = removeCard(this.menuOptions, 3);
+                            this.menuOptions = removeValue(this.menuOptions, 3);
                         }
                         this.menuCursor = 0;
                         this.menuActive = true;
@@ -2495,7 +2495,7 @@ public class BlackjackScreen {
                         dealToHand(1);
                         renderHand(1);
                         if (this.menuOptions != null && this.secondHand.length == 3) {
-                            this.menuOptions = removeCard(this.menuOptions, 3);
+                            this.menuOptions = removeValue(this.menuOptions, 3);
                         }
                         this.menuCursor = 0;
                         this.menuActive = true;
@@ -2566,7 +2566,7 @@ public class BlackjackScreen {
                         this.handTwoBet = this.handOneBet;
                         funds -= this.handTwoBet;
                         if (this.menuOptions != null) {
-                            this.menuOptions = removeCard(this.menuOptions, 19);
+                            this.menuOptions = removeValue(this.menuOptions, 19);
                         }
                         this.splitPending = false;
                         this.menuCursor = 0;
@@ -2650,7 +2650,7 @@ public class BlackjackScreen {
                         this.menuCursor = 0;
                         if (this.secondHand == null) {
                             if (this.menuOptions != null) {
-                                this.menuOptions = removeCard(this.menuOptions, 3);
+                                this.menuOptions = removeValue(this.menuOptions, 3);
                             }
                             if (this.firstTotal > 21) {
                                 this.dealPhase = 3;
@@ -2672,7 +2672,7 @@ public class BlackjackScreen {
                         this.secondTotal = handValue(this.secondHand);
                         this.dealPhase = 2;
                         if (this.menuOptions != null) {
-                            this.menuOptions = removeCard(this.menuOptions, 3);
+                            this.menuOptions = removeValue(this.menuOptions, 3);
                         }
                         this.menuCursor = 0;
                         break;
@@ -2802,7 +2802,7 @@ public class BlackjackScreen {
                 header = Main.getText(119, new String[]{"" + this.player.loanDebt / 100}) + "\n";
             }
         } else {
-            header = "# " + (this.selectedLoanIndex + 1) + "/" + this.player.prizes.length + "\n";
+            header = "# " + (this.entryIndex + 1) + "/" + this.player.prizes.length + "\n";
         }
         switch (textId) {
             case 0:
@@ -2923,7 +2923,7 @@ public class BlackjackScreen {
         boolean showArrows = true;
         graphics.setColor(7686144);
         graphics.setFont(GameScreen.smallFont);
-        if ((this.menuOptions != null) && (!this.inBetMenu) && (!this.inPrizeMenu)) {
+        if ((this.menuOptions != null) && (!this.inMessages) && (!this.inPrizeMenu)) {
             str = menuTitles[this.menuCursor];
             Sprite icon = null;
             for (int i = 0; i < this.menuOptions.length; i++) {
@@ -2946,7 +2946,7 @@ public class BlackjackScreen {
             if (this.messageLines != null) {
                 drawMessageBox(graphics, this.messageLines);
             }
-        } else if (this.inBetMenu) {
+        } else if (this.inMessages) {
             if ((this.menuOptions != null) && (this.menuOptions.length > 0)) {
                 str = this.actionLabels[this.menuOptions[this.menuCursor]];
 
@@ -2970,7 +2970,7 @@ public class BlackjackScreen {
         graphics.setFont(GameScreen.smallFont);
         for (int i = 0; i < this.messageVisible; i++) {
 
-            if (this.inBetMenu) {
+            if (this.inMessages) {
                 graphics.drawString(this.messageLines[(this.messageScroll + i)], 208 >> 1, 79 + i * (this.messageLeading + GameScreen.smallFontHeight), 17);
             } else {
                 graphics.drawString(lines[(this.messageScroll + i)], 208 - 10, 79 + i * (this.messageLeading + GameScreen.smallFontHeight), 24);
@@ -2983,7 +2983,7 @@ public class BlackjackScreen {
             this.cashierBg.draw(graphics, 10, 80);
         } else if ((venueIds[this.venue] == 0) && (this.inPrizeMenu)) {
             this.prizeIcons[this.menuCursor].draw(graphics, 10, 80);
-        } else if (!this.inBetMenu) {
+        } else if (!this.inMessages) {
             GameCanvas.avatars[this.alternateVenue].draw(graphics, 10, 80);
         }
         if ((this.messageLines.length > this.messageVisible) && (this.messageScroll + this.messageVisible < lines.length)) {

@@ -88,9 +88,9 @@ public class MusicTest {
         Phone.press(Phone.FIRE);
         Phone.until(() -> career.screen == 9 && Phone.get(career, "menuOptions") != null);
         Phone.press(Phone.FIRE);
-        Phone.until(() -> ((Boolean) Phone.get(career, "inBetMenu")).booleanValue());
+        Phone.until(() -> ((Boolean) Phone.get(career, "inMessages")).booleanValue());
         display.commandAction(GameScreen.gameCmdRight, canvas);
-        Phone.until(() -> !((Boolean) Phone.get(career, "inBetMenu")).booleanValue());
+        Phone.until(() -> !((Boolean) Phone.get(career, "inMessages")).booleanValue());
         Phone.ticks(3);
         assertEquals(9, career.screen);
         assertTrue(display.getCurrent() == canvas);
