@@ -50,7 +50,7 @@ public class AnimatedSprite {
         frames = frameArray;
     }
 
-    public void start(int sx, int sy, int ex, int ey, int dur, int moveType2) {
+    public void start(int sx, int sy, int ex, int ey, int dur, int frameTotal) {
         reset();
 
         startX = xFixed = sx << 10;
@@ -68,7 +68,7 @@ public class AnimatedSprite {
                 radius = 60 * 256;
                 period = 10 + GameCanvas.nextRandom(30);
 
-                frameIndex = GameCanvas.nextRandom(moveType2);
+                frameIndex = GameCanvas.nextRandom(frameTotal);
                 angleStep = 5 + GameCanvas.nextRandom(3) * 5;
                 angleStep *= GameCanvas.nextRandom(2) == 1 ? -1 : 1;
 
@@ -88,7 +88,7 @@ public class AnimatedSprite {
                 break;
         }
 
-        frameCount = moveType2;
+        frameCount = frameTotal;
         duration = dur;
     }
 

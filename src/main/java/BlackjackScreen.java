@@ -982,13 +982,13 @@ public class BlackjackScreen {
                 graphics.setFont(GameScreen.smallFont);
                 this.weekScroll = GameCanvas.drawScrollText(graphics, this.weekLabel.toString(), 208 - this.dayPanel.width + 25, GameCanvas.header.height - 2 + this.scrollY, this.dayPanel.width - 25 - this.clockFace.width, this.dayPanel.height + 2, 16776936, this.weekScroll);
                 graphics.setColor(3351808);
-                String str;
+                String balanceText;
                 if (this.screen == 13) {
-                    str = Main.getText(69) + ": " + this.wager / 100 + "." + this.wager % 100;
+                    balanceText = Main.getText(69) + ": " + this.wager / 100 + "." + this.wager % 100;
                 } else {
-                    str = Main.getText(68) + ": " + this.player.balance / 100 + "." + this.player.balance % 100;
+                    balanceText = Main.getText(68) + ": " + this.player.balance / 100 + "." + this.player.balance % 100;
                 }
-                this.balanceScroll = GameCanvas.drawScrollText(graphics, str, 2, -1 + this.scrollY, 208 - this.clockFace.width, GameCanvas.header.height + 1, 3351808, this.balanceScroll);
+                this.balanceScroll = GameCanvas.drawScrollText(graphics, balanceText, 2, -1 + this.scrollY, 208 - this.clockFace.width, GameCanvas.header.height + 1, 3351808, this.balanceScroll);
                 this.clockFace.draw(graphics, 208, this.scrollY, 24);
                 graphics.drawLine(compassX, compassY + this.scrollY, hourHandX, hourHandY + this.scrollY);
                 graphics.drawLine(compassX, compassY + this.scrollY, compassX, compassY - markerOffset + this.scrollY);
@@ -2919,12 +2919,12 @@ public class BlackjackScreen {
     private void paintMenu(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         this.houseBg.draw(graphics, 0, 208 - this.houseBg.height);
-        String str = null;
+        String label = null;
         boolean showArrows = true;
         graphics.setColor(7686144);
         graphics.setFont(GameScreen.smallFont);
         if ((this.menuOptions != null) && (!this.inMessages) && (!this.inPrizeMenu)) {
-            str = menuTitles[this.menuCursor];
+            label = menuTitles[this.menuCursor];
             Sprite icon = null;
             for (int i = 0; i < this.menuOptions.length; i++) {
                 if (this.menuCursor == i) {
@@ -2941,14 +2941,14 @@ public class BlackjackScreen {
             }
         } else if (this.inPrizeMenu) {
             if ((this.menuOptions != null) && (this.menuOptions.length > 0)) {
-                str = prizeNames[this.menuOptions[this.menuCursor]];
+                label = prizeNames[this.menuOptions[this.menuCursor]];
             }
             if (this.messageLines != null) {
                 drawMessageBox(graphics, this.messageLines);
             }
         } else if (this.inMessages) {
             if ((this.menuOptions != null) && (this.menuOptions.length > 0)) {
-                str = this.actionLabels[this.menuOptions[this.menuCursor]];
+                label = this.actionLabels[this.menuOptions[this.menuCursor]];
 
                 if (this.menuOptions.length <= 1) {
                     showArrows = false;
@@ -2958,8 +2958,8 @@ public class BlackjackScreen {
                 drawMessageBox(graphics, this.messageLines);
             }
         }
-        if (str != null) {
-            this.canvas.drawSoftKeys(graphics, str, showArrows, this.menuCursor, this.menuOptions.length);
+        if (label != null) {
+            this.canvas.drawSoftKeys(graphics, label, showArrows, this.menuCursor, this.menuOptions.length);
         }
     }
 
