@@ -255,10 +255,10 @@ public class BlackjackScreen {
                 if (this.weekLabel == null) {
                     this.weekLabel = new StringBuffer(Main.getText(70) + ": " + week);
                 }
-                if (this.player.prizes != null) {
+                if (this.player.messages != null) {
                     this.alertCount = 0;
-                    for (int i = 0; i < this.player.prizes.length; i++) {
-                        if (this.player.prizes[i][2] != 0) {
+                    for (int i = 0; i < this.player.messages.length; i++) {
+                        if (this.player.messages[i][2] != 0) {
                             this.alertCount += 1;
                         }
                     }
@@ -408,10 +408,10 @@ public class BlackjackScreen {
                 }
             }
         }
-        if (this.player.prizes != null) {
+        if (this.player.messages != null) {
             this.alertCount = 0;
-            for (i = 0; i < this.player.prizes.length; i++) {
-                if (this.player.prizes[i][2] != 0) {
+            for (i = 0; i < this.player.messages.length; i++) {
+                if (this.player.messages[i][2] != 0) {
                     this.alertCount += 1;
                 }
             }
@@ -1394,15 +1394,15 @@ public class BlackjackScreen {
                 this.menuCursor = 0;
             } else {
                 int count = 0;
-                if ((this.player.prizes != null) && (this.player.prizes.length > 0) && (this.player.prizes[0][0] != 3)) {
-                    if (this.player.prizes.length > 1) {
+                if ((this.player.messages != null) && (this.player.messages.length > 0) && (this.player.messages[0][0] != 3)) {
+                    if (this.player.messages.length > 1) {
                         count += 2;
                     } else {
                         count++;
                     }
                 }
                 this.menuOptions = new int[count];
-                if ((count > 0) && (this.player.prizes[0][0] != 3)) {
+                if ((count > 0) && (this.player.messages[0][0] != 3)) {
                     this.menuOptions[0] = 12;
                     if (count > 1) {
                         this.menuOptions[1] = 13;
@@ -1411,8 +1411,8 @@ public class BlackjackScreen {
                 this.menuCursor = 0;
             }
         } else {
-            if ((this.inMessages) && (this.player.prizes != null) && (this.player.prizes[this.entryIndex][2] != 0)) {
-                this.player.prizes[this.entryIndex][2] = 0;
+            if ((this.inMessages) && (this.player.messages != null) && (this.player.messages[this.entryIndex][2] != 0)) {
+                this.player.messages[this.entryIndex][2] = 0;
                 if (this.alertCount > 0) {
                     this.alertCount -= 1;
                 }
@@ -1432,8 +1432,8 @@ public class BlackjackScreen {
                     switch (this.menuOptions[this.menuCursor]) {
                         case 0:
                             this.entryIndex = 0;
-                            if ((this.player.prizes != null) && (this.player.prizes.length > 0)) {
-                                setResultText(0, this.player.prizes[this.entryIndex][0], this.player.prizes[this.entryIndex][1]);
+                            if ((this.player.messages != null) && (this.player.messages.length > 0)) {
+                                setResultText(0, this.player.messages[this.entryIndex][0], this.player.messages[this.entryIndex][1]);
                             } else {
                                 setResultText(0, 3, -1);
                             }
@@ -1468,13 +1468,13 @@ public class BlackjackScreen {
                 } else if ((this.menuOptions != null) && (this.menuOptions.length > 0)) {
                     switch (this.menuOptions[this.menuCursor]) {
                         case 12:
-                            this.player.removePrize(this.entryIndex);
+                            this.player.removeMessage(this.entryIndex);
                             this.entryIndex -= 1;
                             if (this.entryIndex < 0) {
                                 this.entryIndex = 0;
                             }
-                            if ((this.player.prizes != null) && ((this.player.prizes == null) || (this.player.prizes.length > 0))) {
-                                setResultText(0, this.player.prizes[this.entryIndex][0], this.player.prizes[this.entryIndex][1]);
+                            if ((this.player.messages != null) && ((this.player.messages == null) || (this.player.messages.length > 0))) {
+                                setResultText(0, this.player.messages[this.entryIndex][0], this.player.messages[this.entryIndex][1]);
                                 this.menuOptions = null;
                                 break;
                             }
@@ -1484,10 +1484,10 @@ public class BlackjackScreen {
                             break;
                         case 13:
                             this.entryIndex += 1;
-                            if (this.entryIndex >= this.player.prizes.length) {
+                            if (this.entryIndex >= this.player.messages.length) {
                                 this.entryIndex = 0;
                             }
-                            setResultText(0, this.player.prizes[this.entryIndex][0], this.player.prizes[this.entryIndex][1]);
+                            setResultText(0, this.player.messages[this.entryIndex][0], this.player.messages[this.entryIndex][1]);
                             break;
                         default:
                             break;
@@ -2802,7 +2802,7 @@ public class BlackjackScreen {
                 header = Main.getText(119, new String[]{"" + this.player.loanDebt / 100}) + "\n";
             }
         } else {
-            header = "# " + (this.entryIndex + 1) + "/" + this.player.prizes.length + "\n";
+            header = "# " + (this.entryIndex + 1) + "/" + this.player.messages.length + "\n";
         }
         switch (textId) {
             case 0:

@@ -21,30 +21,30 @@ public class PlayerData {
     public int loansRepaid, loansDefaulted;
     public boolean[] venueUnlocked = {true, true, true, false, false, false};
     // the message inbox: rows of {textId, value, unread}
-    public int[][] prizes = null;
+    public int[][] messages = null;
     // trophies won
     public int[] prizeCounts = new int[4];
     public LoanOffer[] loans = null;
 
     public void recordEvent(int textId, int value) {
-        int count = prizes == null ? 0 : prizes.length;
+        int count = messages == null ? 0 : messages.length;
         int[][] grown = new int[count + 1][];
         if (count > 0) {
-            System.arraycopy(prizes, 0, grown, 0, count);
+            System.arraycopy(messages, 0, grown, 0, count);
         }
         grown[count] = new int[]{textId, value, 1};
-        prizes = grown;
+        messages = grown;
     }
 
-    public void removePrize(int index) {
-        if (prizes.length == 1) {
-            prizes = null;
+    public void removeMessage(int index) {
+        if (messages.length == 1) {
+            messages = null;
             return;
         }
-        int[][] shrunk = new int[prizes.length - 1][];
-        System.arraycopy(prizes, 0, shrunk, 0, index);
-        System.arraycopy(prizes, index + 1, shrunk, index, shrunk.length - index);
-        prizes = shrunk;
+        int[][] shrunk = new int[messages.length - 1][];
+        System.arraycopy(messages, 0, shrunk, 0, index);
+        System.arraycopy(messages, index + 1, shrunk, index, shrunk.length - index);
+        messages = shrunk;
     }
 
     public void save() {
@@ -60,11 +60,11 @@ public class PlayerData {
             for (int i = 0; i < venueUnlocked.length; i++) {
                 out.writeBoolean(venueUnlocked[i]);
             }
-            out.writeInt(prizes == null ? 0 : prizes.length);
-            for (int i = 0; prizes != null && i < prizes.length; i++) {
-                out.writeInt(prizes[i][0]);
-                out.writeInt(prizes[i][1]);
-                out.writeInt(prizes[i][2]);
+            out.writeInt(messages == null ? 0 : messages.length);
+            for (int i = 0; messages != null && i < messages.length; i++) {
+                out.writeInt(messages[i][0]);
+                out.writeInt(messages[i][1]);
+                out.writeInt(messages[i][2]);
             }
             out.writeInt(loans == null ? 0 : loans.length);
             for (int i = 0; loans != null && i < loans.length; i++) {
@@ -122,7 +122,7 @@ public class PlayerData {
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 p.recordEvent(in.readInt(), in.readInt());
-                p.prizes[i][2] = in.readInt();
+                p.messages[i][2] = in.readInt();
             }
             count = in.readInt();
             p.loans = count == 0 ? null : new LoanOffer[count];

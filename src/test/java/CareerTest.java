@@ -103,16 +103,16 @@ public class CareerTest {
         }
         Phone.press(Phone.FIRE);
         assertTrue(message().startsWith("# 1/2 " + Main.getText(81)));
-        Phone.until(() -> career.alertCount == 1 && player.prizes[0][2] == 0);
+        Phone.until(() -> career.alertCount == 1 && player.messages[0][2] == 0);
         assertArrayEquals(new int[]{DELETE, NEXT}, (int[]) Phone.get(career, "menuOptions"));
         Phone.choose(NEXT);
         assertTrue(message().startsWith("# 2/2 " + Main.getText(88, new String[]{career.venueNames[3]})));
         Phone.until(() -> career.alertCount == 0);
         Phone.choose(DELETE);
-        assertEquals(1, player.prizes.length);
-        assertEquals(2, player.prizes[0][0]);
+        assertEquals(1, player.messages.length);
+        assertEquals(2, player.messages[0][0]);
         Phone.choose(DELETE);
-        assertNull(player.prizes);
+        assertNull(player.messages);
         assertEquals(Main.getText(87), message());
     }
 
@@ -124,7 +124,7 @@ public class CareerTest {
         assertEquals(0, player.dayProgress);
         assertEquals(1, player.loans.length);
         assertEquals(8, player.loans[0].startWeek);
-        assertArrayEquals(new int[]{0, 8, 1}, player.prizes[0]);
+        assertArrayEquals(new int[]{0, 8, 1}, player.messages[0]);
         assertEquals(1, career.alertCount);
         // a sleep icon started again sways from the start
         AnimatedSprite icon = new AnimatedSprite(3);
@@ -160,7 +160,7 @@ public class CareerTest {
         Phone.press('7', Phone.LEFT, Phone.RIGHT, '7', Phone.RIGHT, '3');
         assertEquals(74000, player.balance);
         assertTrue(player.venueUnlocked[3]);
-        assertArrayEquals(new int[]{24, 3, 1}, player.prizes[0]);
+        assertArrayEquals(new int[]{24, 3, 1}, player.messages[0]);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class CareerTest {
         Phone.until(() -> career.screen == 8);
         Phone.set(BlackjackScreen.class, "week", Integer.valueOf(10));
         sleep();
-        assertArrayEquals(new int[]{1, 10000, 1}, player.prizes[player.prizes.length - 1]);
+        assertArrayEquals(new int[]{1, 10000, 1}, player.messages[player.messages.length - 1]);
     }
 
     @Test
@@ -183,7 +183,7 @@ public class CareerTest {
         Phone.deal(10, 10, 10, 8);
         Phone.choose(2);
         assertTrue(player.venueUnlocked[3]);
-        assertArrayEquals(new int[]{24, 3, 1}, player.prizes[0]);
+        assertArrayEquals(new int[]{24, 3, 1}, player.messages[0]);
         Phone.next();
         Phone.deal(10, 10, 8, 10);
         Phone.choose(2);
