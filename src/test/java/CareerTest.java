@@ -127,7 +127,7 @@ public class CareerTest {
         assertArrayEquals(new int[]{0, 8, 1}, player.messages[0]);
         assertEquals(1, career.alertCount);
         // a sleep icon started again sways from the start
-        AnimatedSprite icon = new AnimatedSprite(3);
+        AnimatedSprite icon = new AnimatedSprite(AnimatedSprite.MODE_CIRCULAR);
         icon.setFrame(GameCanvas.header);
         icon.start(26, 208, 26, 0, 100, 1);
         while (!icon.finished) {
